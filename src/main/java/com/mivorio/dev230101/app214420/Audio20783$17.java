@@ -1,0 +1,33 @@
+package com.mivorio.dev230101.app214420;
+
+final class Audio20783$17 implements Runnable
+{
+	final AudioItem item;
+
+	Audio20783$17(Audio20783 audio20783, AudioItem audioitem)
+    {
+        outer = audio20783;
+        item = audioitem;
+    }
+
+    @Override
+    public final void run()
+    {
+        // Same result as a metadata callback with no metadata: only the item's title and
+        // description are kept.
+        outer.removeDialog(3);
+        Audio20783.hideRefreshProgress(outer);
+        Audio20783.refreshPlaylist(outer);
+        outer.trackTitle = item.title;
+        outer.trackArtist = "";
+        outer.trackAlbum = "";
+        outer.trackYear = "";
+        outer.trackShoutcast = "";
+        outer.trackDescription = item.description;
+        Audio20783.refreshAdapter(outer);
+        outer.showingTrackInfo = true;
+        outer.showDialog(2);
+    }
+
+    final Audio20783 outer;
+}
