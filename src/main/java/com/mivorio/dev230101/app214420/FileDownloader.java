@@ -74,7 +74,7 @@ public class FileDownloader extends IntentService {
 				}
 				intent.putExtra("com.mivorio.dev230101.app214420.extra.FROM_URI", fromUri);
 				intent.putExtra("com.mivorio.dev230101.app214420.extra.TO_PATH", absolutePath);
-				broadcastManager.a(intent);
+				broadcastManager.sendBroadcast(intent);
 			}
 
 			// Created before the download starts so that onDestroy and cancel requests can flag it
@@ -101,7 +101,7 @@ public class FileDownloader extends IntentService {
 			intent.putExtras(data.getExtras());
 		}
 		intent.putExtra("com.mivorio.dev230101.app214420.extra.FROM_URI", fromUri);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 	// end broadcastCancelled
 
@@ -114,7 +114,7 @@ public class FileDownloader extends IntentService {
 		}
 		intent.putExtra("com.mivorio.dev230101.app214420.extra.FROM_URI", fromUri);
 		intent.putExtra("com.mivorio.dev230101.app214420.extra.ERROR_MESSAGE", errorMessage);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 	// end broadcastError
 
@@ -165,7 +165,7 @@ public class FileDownloader extends IntentService {
 			}
 			intent.putExtra("com.mivorio.dev230101.app214420.extra.FROM_URI", fromUri);
 			intent.putExtra("com.mivorio.dev230101.app214420.extra.TO_PATH", absolutePath);
-			broadcastManager.a(intent);
+			broadcastManager.sendBroadcast(intent);
 		}
 	}
 	// end onHandleIntent
@@ -240,7 +240,7 @@ public class FileDownloader extends IntentService {
 				intent.putExtra("com.mivorio.dev230101.app214420.extra.FROM_URI", fromUri);
 				intent.putExtra("com.mivorio.dev230101.app214420.extra.PROGRESS_BYTES", progressBytes);
 				intent.putExtra("com.mivorio.dev230101.app214420.extra.TOTAL_BYTES", totalBytes);
-				downloader.broadcastManager.a(intent);
+				downloader.broadcastManager.sendBroadcast(intent);
 			}
 
 			return cancelled;

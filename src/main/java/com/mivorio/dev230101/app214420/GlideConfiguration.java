@@ -1,13 +1,20 @@
 package com.mivorio.dev230101.app214420;
 
-import com.bumptech.glide.GlideBuilder;
-import com.bumptech.glide.d.a;
-import com.bumptech.glide.load.DecodeFormat;
+import android.content.Context;
 
-public class GlideConfiguration implements a {
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.GlideBuilder;
+import com.bumptech.glide.load.DecodeFormat;
+import com.bumptech.glide.module.GlideModule;
+
+public class GlideConfiguration implements GlideModule {
 	@Override
-	public final void a(GlideBuilder builder) {
+	public final void applyOptions(Context context, GlideBuilder builder) {
 		// ARGB_8888 uses 4 bytes per pixel, so a 1000x1000 image takes about 4 MB.
-		builder.g = DecodeFormat.PREFER_ARGB_8888;
+		builder.setDecodeFormat(DecodeFormat.PREFER_ARGB_8888);
+	}
+
+	@Override
+	public final void registerComponents(Context context, Glide glide) {
 	}
 }
