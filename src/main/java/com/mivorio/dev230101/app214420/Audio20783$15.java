@@ -3,7 +3,7 @@ package com.mivorio.dev230101.app214420;
 /**
  * Receives the result of a Shoutcast fetch for one item and passes it to the outer activity.
  */
-final class Audio20783$15 implements ShoutcastFetchTask.Listener
+final class Audio20783$15 implements StreamInfoTask.Listener
 {
 	final AudioItem item;
 
