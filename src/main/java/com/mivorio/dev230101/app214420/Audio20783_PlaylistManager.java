@@ -161,9 +161,9 @@ public class Audio20783_PlaylistManager extends IntentService {
             				currentPlaylist = playlist;
 
             				broadcast.putExtra(EXTRA_FILENAME, fileName);
-            				broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+            				broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
 
-            				broadcastManager.a(broadcast);
+            				broadcastManager.sendBroadcast(broadcast);
                     	}
                 	}
                 	else {
@@ -174,7 +174,7 @@ public class Audio20783_PlaylistManager extends IntentService {
             			broadcast.putExtra(EXTRA_STATUS, status.name());
             			broadcast.putExtra(EXTRA_FILENAME, fileName);
 
-        				broadcastManager.a(broadcast);
+        				broadcastManager.sendBroadcast(broadcast);
                 	}
             	}
             } else if (ACTION_EXPAND.equals(action)) {
@@ -215,18 +215,18 @@ public class Audio20783_PlaylistManager extends IntentService {
             	}
             	
             	if (playlist != null) {
-            		playlistId = playlist.id;
+            		playlistId = playlist.playlistId;
             		
     				// Check to see if cancelled
     				if (cancelled) {
                     	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    	broadcastError(null, playlist.id);
+                    	broadcastError(null, playlist.playlistId);
     				}
     				else {
             			// First unmarshal the resources
             			Resources res = getResources();
             			if (res != null) {
-                    		expander = new Playlist.Expander(playlist.id, playlist.name);
+                    		expander = new Playlist.Expander(playlist.playlistId, playlist.title);
                     		if (expander != null) {
     	            			String[] files = res.getStringArray(filesArrayId);
     	            			String[] titles = res.getStringArray(titlesArrayId);
@@ -268,9 +268,9 @@ public class Audio20783_PlaylistManager extends IntentService {
 
         				currentPlaylist = expanded;            				
 
-        				broadcast.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
+        				broadcast.putExtra(EXTRA_PLAYLIST_ID, expanded.playlistId);
         				
-        				broadcastManager.a(broadcast);
+        				broadcastManager.sendBroadcast(broadcast);
                 	}
 
                 	if (save) {
@@ -394,7 +394,7 @@ public class Audio20783_PlaylistManager extends IntentService {
 				broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
 				broadcast.addCategory(android.content.Intent.CATEGORY_DEFAULT);
 				broadcast.putExtra(EXTRA_FILENAME, fileName);
-				broadcastManager.a(broadcast);
+				broadcastManager.sendBroadcast(broadcast);
 			}
 			else {
             	setStatus(PlaylistStatus.ERROR_SAVING);
@@ -418,7 +418,7 @@ public class Audio20783_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(broadcast);    	
+		broadcastManager.sendBroadcast(broadcast);    	
     }
     
     /**
