@@ -15,7 +15,7 @@ final class Audio20783$16 implements TrackMetadataCallback
     {
         // Dismisses the progress UI before filling in the fields.
         outer.removeDialog(3);
-        Audio20783.hideRefreshProgress(outer);
+        outer.hideRefreshProgress();
         outer.trackTitle = item.title;
         // Without metadata the artist, album and year are blanked, so nothing is left over from
         // the previous track.
@@ -33,9 +33,9 @@ final class Audio20783$16 implements TrackMetadataCallback
         outer.trackShoutcast = "";
         // Title and description always come from the item itself.
         outer.trackDescription = item.description;
-        Audio20783.refreshAdapter(outer);
+        outer.refreshAdapter();
         outer.showingTrackInfo = true;
-        Audio20783.refreshPlaylist(outer);
+        outer.refreshPlaylist();
         // Shown last so the dialog reads the fields set above.
         outer.showDialog(2);
     }

@@ -16,15 +16,15 @@ final class Audio20783$17 implements Runnable
         // Same result as a metadata callback with no metadata: only the item's title and
         // description are kept.
         outer.removeDialog(3);
-        Audio20783.hideRefreshProgress(outer);
-        Audio20783.refreshPlaylist(outer);
+        outer.hideRefreshProgress();
+        outer.refreshPlaylist();
         outer.trackTitle = item.title;
         outer.trackArtist = "";
         outer.trackAlbum = "";
         outer.trackYear = "";
         outer.trackShoutcast = "";
         outer.trackDescription = item.description;
-        Audio20783.refreshAdapter(outer);
+        outer.refreshAdapter();
         outer.showingTrackInfo = true;
         outer.showDialog(2);
     }

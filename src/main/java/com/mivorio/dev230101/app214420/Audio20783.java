@@ -107,7 +107,7 @@ public class Audio20783 extends MivorioActivity
     private boolean notificationEnabled = true;
     private boolean alarmEnabled = true;
     private boolean shareEnabled = false;
-    private boolean showShareAction = false;
+    private boolean showShareAction = true;
     private String statusText;
     private boolean reloadPending;
 
@@ -489,7 +489,7 @@ public class Audio20783 extends MivorioActivity
      * startService. The resource arrays are passed by id, and the expanded list is saved to the
      * same JSON file that loadPlaylist reads.
      */
-    private void refreshPlaylist() {
+    void refreshPlaylist() {
         final Context mainAppContext = getApplicationContext();
         final Intent refreshIntent = new Intent("com.mivorio.dev230101.app214420.Audio20783.PlaylistManager.action.EXPAND", (Uri)null, mainAppContext, Audio20783_PlaylistManager.class);
         final Playlist.Builder builder = new Playlist.Builder(this);
@@ -521,7 +521,7 @@ public class Audio20783 extends MivorioActivity
      * pending auto-play or reload only starts a track if the service is preparing, or is paused on
      * a different list.
      */
-    private void refreshAdapter() {
+    void refreshAdapter() {
 
         if (recycler == null) {
             return;
@@ -878,8 +878,8 @@ public class Audio20783 extends MivorioActivity
             case 2:
                 infoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 return new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title).a(infoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title).setView(infoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
@@ -1318,11 +1318,10 @@ public class Audio20783 extends MivorioActivity
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener OkListener, DialogInterface.OnCancelListener cancelListener) {
 
-        AlertDialog.Builder builder = (new AlertDialog.Builder(this)).b(message).a(OkListener);
+        AlertDialog.Builder builder = (new AlertDialog.Builder(this)).setMessage(message).setPositiveButton(android.R.string.ok, OkListener);
 
         // The same listener handles the cancel button (which == -2)
-        builder.P.l = builder.P.mContext.getText(android.R.string.cancel);
-        builder.P.n = OkListener;
+        builder.setNegativeButton(android.R.string.cancel, OkListener);
 
         // Dismissing with back or an outside tap goes through cancelListener, which clears the
         // pending request the same way the negative button does.
@@ -1483,16 +1482,16 @@ public class Audio20783 extends MivorioActivity
     private void showRefreshProgress() {
         boolean needShow = true;
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             needShow = false;
         }
 
         refreshProgressOn = needShow;
     }
 
-    private void hideRefreshProgress() {
+    void hideRefreshProgress() {
         if (refreshItem != null) {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
 
         refreshProgressOn = false;
@@ -1783,7 +1782,7 @@ public class Audio20783 extends MivorioActivity
     protected void onStop() {
         super.onStop();
 
-        if (playlistExpandable && !Audio20783_PlaylistManager.hasSavedPlaylist(this)) {
+        if (playlistExpandable && !Playlist.hasSavedPlaylist(this)) {
 
             savePlaylist();
         }
@@ -2553,7 +2552,7 @@ public class Audio20783 extends MivorioActivity
      * loadTask and pendingItem are cleared before posting, so a state save in between does not
      * record a finished fetch.
      */
-    private void showTrackInfo(final AudioItem item, final StreamInfo info) {
+    void showTrackInfo(final AudioItem item, final StreamInfo info) {
         loadTask = null;
         pendingItem = null;
         if (handler != null) {

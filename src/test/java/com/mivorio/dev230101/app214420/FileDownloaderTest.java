@@ -23,6 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
@@ -30,6 +31,8 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class FileDownloaderTest {
@@ -119,21 +122,38 @@ public class FileDownloaderTest {
     }
 
     @Test
-    public void cancelAppliesOnlyToTheSameUriAndNoOlderTimestamp() throws Exception {
+    public void cancelStopsTheRunningDownloadOnlyForItsUriAndNoOlderTimestamp() throws Exception {
+        CountDownLatch requested = new CountDownLatch(1);
+        CountDownLatch release = new CountDownLatch(1);
+        server.createContext("/slow", exchange -> {
+            exchange.getResponseHeaders().set("Content-Type", "audio/ogg");
+            exchange.sendResponseHeaders(200, BODY.length);
+            requested.countDown();
+            try (OutputStream out = exchange.getResponseBody()) {
+                release.await(10, TimeUnit.SECONDS);
+                out.write(BODY);
+            } catch (InterruptedException e) {
+                throw new IOException(e);
+            }
+        });
         FileDownloader service = Robolectric.setupService(FileDownloader.class);
-        String uri = base + "a.ogg";
-        run(service, download(uri, new File(RuntimeEnvironment.getApplication().getCacheDir(), "a.ogg"))
-                .putExtra(P + "extra.TIMESTAMP", 200L));
-        broadcasts.clear();
-        Intent cancel = new Intent(P + "FileDownloader.action.CANCEL").putExtra(P + "extra.FROM_URI", uri);
+        String uri = base + "slow";
+        File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "slow.ogg");
+        service.onStartCommand(download(uri, file).putExtra(P + "extra.TIMESTAMP", 200L), 0, 1);
+        assertTrue(requested.await(10, TimeUnit.SECONDS));
 
+        Intent cancel = new Intent(P + "FileDownloader.action.CANCEL").putExtra(P + "extra.FROM_URI", uri);
         service.onStartCommand(new Intent(cancel).putExtra(P + "extra.TIMESTAMP", 100L), 0, 2);
-        service.onStartCommand(new Intent(cancel).putExtra(P + "extra.FROM_URI", base + "b.ogg"), 0, 3);
+        service.onStartCommand(new Intent(cancel).putExtra(P + "extra.FROM_URI", base + "other"), 0, 3);
         shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(broadcasts.isEmpty());
+        assertFalse(actions().contains("CANCELLED"));
 
         service.onStartCommand(new Intent(cancel).putExtra(P + "extra.TIMESTAMP", 300L), 0, 4);
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(Collections.singletonList("CANCELLED"), actions());
+        assertTrue(actions().contains("CANCELLED"));
+        release.countDown();
+        run(service, cancel);
+        assertFalse(actions().contains("DOWNLOADED"));
+        assertFalse(file.exists());
     }
 }

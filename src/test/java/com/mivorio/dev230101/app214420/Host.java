@@ -1,0 +1,93 @@
+package com.mivorio.dev230101.app214420;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.IntentService;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * What a device does for the app that Robolectric leaves to its caller: media that MediaPlayer
+ * can play, the services that the app binds and starts, and their background work.
+ */
+final class Host {
+    static final String P = "com.mivorio.dev230101.app214420.";
+
+    final Application app = RuntimeEnvironment.getApplication();
+    final Map<String, Service> running = new HashMap<>();
+    private int startId;
+
+    Host() {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        // Android points java.io.tmpdir at the app's cache folder when it starts the app.
+        System.setProperty("java.io.tmpdir", app.getCacheDir().getPath());
+        // AsyncTasks run as they are executed, so that a test sees their results in order.
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        bindable(new Intent(P + "soundboard.action.START", null, app, SoundboardService.class));
+        bindable(new Intent(app, AudioCacheService.class));
+    }
+
+    /** Binds of this intent reach the service the host runs for its class. */
+    private void bindable(Intent intent) {
+        Service service = service(intent);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(), service.onBind(intent));
+    }
+
+    @SuppressWarnings("unchecked")
+    Service service(Intent intent) {
+        ComponentName component = intent.getComponent();
+        Service service = running.get(component.getClassName());
+        if (service == null) {
+            try {
+                service = Robolectric.buildService((Class<Service>) Class.forName(component.getClassName()), intent).create().get();
+            } catch (ClassNotFoundException e) {
+                throw new AssertionError(e);
+            }
+            running.put(component.getClassName(), service);
+        }
+        return service;
+    }
+
+    /** Hands each intent started so far to its service, as the platform does. */
+    void start() {
+        for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
+            service(intent).onStartCommand(intent, 0, ++startId);
+        }
+    }
+
+    /** Starts what the app started and waits for the work and the broadcasts, until nothing more is started. */
+    void run() {
+        do {
+            start();
+            idle();
+        } while (shadowOf(app).peekNextStartedService() != null);
+    }
+
+    /** Waits for the services' workers, ends those that are done, then runs the main looper. */
+    void idle() {
+        for (Looper looper : ShadowLooper.getAllLoopers()) {
+            if (looper != Looper.getMainLooper() && looper.getThread().isAlive()) {
+                shadowOf(looper).idle();
+            }
+        }
+        running.values().removeIf(s -> s instanceof IntentService && shadowOf(s).isStoppedBySelf() && destroy(s));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static boolean destroy(Service service) {
+        service.onDestroy();
+        return true;
+    }
+}
