@@ -38,10 +38,6 @@ final class AssetMetadataTask extends MetadataTask<AssetFileDescriptor, TrackMet
 
     @Override
     protected void onPostExecute(TrackMetadata metadata) {
-        if (metadata != null) {
-            listener.onMetadata(metadata.title, metadata.album, metadata.artist, metadata.year);
-        } else {
-            listener.onMetadata(null, null, null, null);
-        }
+        deliver(listener, metadata);
     }
 }

@@ -1797,6 +1797,11 @@ public class Audio20783 extends MivorioActivity
             this.bindRequested = false;
         }
 
+        if (this.cacheBound) {
+            unbindService(this.cacheConnection);
+            this.cacheBound = false;
+        }
+
         if (this.audioReceiver != null) {
             this.localBroadcastManager.unregisterReceiver(this.audioReceiver);
             this.audioReceiver = null;
@@ -1997,6 +2002,36 @@ public class Audio20783 extends MivorioActivity
             if (shareEnabled) {
                 menu.add(4, index, 0, R.string.audio_context_menu_share);
             }
+            menu.add(6, index, 0, R.string.audio_context_menu_track_info);
+            // Play, resume, pause and stop as the service stands on this track.
+            boolean current = isPlayingThisPlaylist() && audioService.hasTrack() && playlist.currentIndex() == index;
+            if (!current) {
+                menu.add(14, index, 0, R.string.audio_context_menu_play);
+            } else if (audioService.isPaused()) {
+                menu.add(15, index, 0, R.string.audio_context_menu_resume);
+            } else if (audioService.isPlaying()) {
+                menu.add(16, index, 0, R.string.audio_context_menu_pause);
+            }
+            if (current) {
+                menu.add(17, index, 0, R.string.audio_context_menu_stop);
+            }
+            // The cache entries, for a cacheable track that isn't live.
+            if (item != null && item.isCacheable() && !item.source.isLive()) {
+                CacheItem.DownloadStatus status = cacheService != null ? cacheService.getCacheItem(item.url).status : CacheItem.DownloadStatus.NONE;
+                boolean cached = cacheService != null && cacheService.hasFile(item.url);
+                if (status == CacheItem.DownloadStatus.QUEUED || status == CacheItem.DownloadStatus.DOWNLOADING) {
+                    menu.add(13, index, 0, R.string.audio_context_menu_cancel_download);
+                } else if (!cached) {
+                    menu.add(11, index, 0, R.string.audio_context_menu_download_and_play);
+                    menu.add(12, index, 0, R.string.audio_context_menu_download);
+                }
+                if (audioService != null && cacheService != null && cacheService.isTracked(item.url)) {
+                    menu.add(18, index, 0, R.string.audio_context_menu_reset_progress);
+                }
+                if (cached) {
+                    menu.add(19, index, 0, R.string.audio_context_menu_delete_download);
+                }
+            }
         }
     }
 
@@ -2028,6 +2063,9 @@ public class Audio20783 extends MivorioActivity
             startIntent = new Intent("com.mivorio.dev230101.app214420.soundboard.action.START", (Uri)null, this, SoundboardService.class);
             startIntent.putExtra("com.mivorio.dev230101.app214420.extra.PLAYER_TYPE", 1);
             this.bindService(startIntent, this.audioConnection, 1);
+        }
+        if (!this.cacheBound) {
+            this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
         }
 
         IntentFilter filter;
@@ -2471,6 +2509,9 @@ public class Audio20783 extends MivorioActivity
                 service.startService(loadIntent);
             }
 
+            syncTask = new CacheSyncTask();
+            syncTask.activity = Audio20783.this;
+            syncTask.execute();
         }
     };
 

@@ -258,7 +258,7 @@ public class Audio20783_PlaylistManager extends IntentService {
                 	
                 	// This is notified before currentPlaylist is replaced and the broadcast goes
                 	// out.
-                	AudioService.onPlaylistExpanded(playlist);             		
+                	AudioService.onPlaylistExpanded(expanded);             		
                 	
                 	// Broadcast notification of expansion
                 	if (expanded != null) {

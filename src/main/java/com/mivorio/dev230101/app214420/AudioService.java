@@ -2,10 +2,7 @@ package com.mivorio.dev230101.app214420;
 
 import android.app.PendingIntent;
 import android.app.Service;
-import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.media.MediaPlayer;
@@ -36,7 +33,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     static final String EXTRA_TRACK_INDEX = "com.mivorio.dev230101.app214420.extra.TRACK_INDEX";
     static final String EXTRA_PLAYER_TYPE = "com.mivorio.dev230101.app214420.extra.PLAYER_TYPE";
     static final String EXTRA_PLAYLIST_ID = "com.mivorio.dev230101.app214420.extra.PLAYLIST_ID";
-    static final String EXTRA_PLAYLIST_MANAGER_PREFIX = "com.mivorio.dev230101.app214420.extra.PLAYLIST_MANAGER_PREFIX";
     static final String EXTRA_TITLE = "com.mivorio.dev230101.app214420.extra.TITLE";
     static final String EXTRA_PLAYLIST_LOAD_INTENT = "com.mivorio.dev230101.app214420.extra.PLAYLIST_LOAD_INTENT";
     static final String EXTRA_STATE = "com.mivorio.dev230101.app214420.extra.STATE";
@@ -76,7 +72,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private String waitingPlaylistId;
     private int waitingIndex;
     private String waitingTitle;
-    private BroadcastReceiver loadFailureReceiver;
 
     private Handler handler;
     private LocalBroadcastManager broadcastManager;
@@ -92,12 +87,16 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * A stopped service that holds this list lets it go, since the expansion replaces it; its
-     * client hands it the new list. Called on the playlist manager's worker thread.
+     * Called with the expanded list on the playlist manager's worker thread. A stopped service
+     * that holds the list before the expansion lets it go, and its client hands it the new one; a
+     * service that waits for this list, as after a load that found none, takes it as after a load.
      */
     public static void onPlaylistExpanded(final Playlist playlist) {
         for (final AudioService service : running) {
-            service.handler.post(() -> service.dropExpandedPlaylist(playlist));
+            service.handler.post(() -> {
+                service.dropExpandedPlaylist(playlist);
+                service.takeLoadedPlaylist(playlist);
+            });
         }
     }
 
@@ -257,33 +256,23 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         String playlistId = intent.getStringExtra(EXTRA_PLAYLIST_ID);
         PendingIntent loadIntent = intent.getParcelableExtra(EXTRA_PLAYLIST_LOAD_INTENT);
         if ((playlistId != null) && (loadIntent != null) && ((playlist == null) || !playlistId.equals(playlist.playlistId))) {
-            waitForPlaylist(playlistId, index, intent.getStringExtra(EXTRA_TITLE),
-                    intent.getStringExtra(EXTRA_PLAYLIST_MANAGER_PREFIX), loadIntent);
+            waitForPlaylist(playlistId, index, intent.getStringExtra(EXTRA_TITLE), loadIntent);
         } else {
             play(index);
         }
     }
 
-    private void waitForPlaylist(String playlistId, int index, String title, String managerPrefix, PendingIntent loadIntent) {
+    /**
+     * Waits for the manager's load of the list; where the load finds none, the screen expands the
+     * list, and its expansion ends the wait instead.
+     */
+    private void waitForPlaylist(String playlistId, int index, String title, PendingIntent loadIntent) {
         stopWaiting();
         halt();
         waitingPlaylistId = playlistId;
         waitingIndex = index;
         waitingTitle = title;
         autoPlay = true;
-        if (managerPrefix != null) {
-            // The manager's PLAYLIST_NOT_LOADED ends the wait with an error.
-            loadFailureReceiver = new BroadcastReceiver() {
-                @Override
-                public void onReceive(Context context, Intent intent) {
-                    stopWaiting();
-                    sendError(getString(R.string.error_playlist_not_loaded));
-                }
-            };
-            IntentFilter filter = new IntentFilter(managerPrefix + "broadcast.PLAYLIST_NOT_LOADED");
-            filter.addCategory(Intent.CATEGORY_DEFAULT);
-            broadcastManager.registerReceiver(loadFailureReceiver, filter);
-        }
         sendNowPlayingText();
         try {
             loadIntent.send();
@@ -296,10 +285,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private void stopWaiting() {
         waitingPlaylistId = null;
         waitingTitle = null;
-        if (loadFailureReceiver != null) {
-            broadcastManager.unregisterReceiver(loadFailureReceiver);
-            loadFailureReceiver = null;
-        }
     }
 
     private void takeLoadedPlaylist(Playlist loaded) {

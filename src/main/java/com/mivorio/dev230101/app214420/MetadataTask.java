@@ -12,4 +12,13 @@ abstract class MetadataTask<P, R> extends AsyncTask<P, Void, R> {
     interface Listener {
         void onMetadata(String title, String album, String artist, String year);
     }
+
+    /** Hands the tags read to the listener, all null when they could not be read. */
+    static void deliver(Listener listener, TrackMetadata metadata) {
+        if (metadata != null) {
+            listener.onMetadata(metadata.title, metadata.album, metadata.artist, metadata.year);
+        } else {
+            listener.onMetadata(null, null, null, null);
+        }
+    }
 }

@@ -1,10 +1,12 @@
 package com.mivorio.dev230101.app214420;
 
 import android.app.IntentService;
+import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
@@ -32,19 +34,35 @@ public class SetRingtoneService extends IntentService {
         AudioItem item = intent.getParcelableExtra(PREFIX + "AUDIO_ITEM");
         String folder = intent.getStringExtra(PREFIX + "AUDIO_FOLDER");
         int type = intent.getIntExtra(PREFIX + "RINGTONE_TYPE", RingtoneManager.TYPE_RINGTONE);
+        String directory = type == RingtoneManager.TYPE_NOTIFICATION ? Environment.DIRECTORY_NOTIFICATIONS
+                : type == RingtoneManager.TYPE_ALARM ? Environment.DIRECTORY_ALARMS : Environment.DIRECTORY_RINGTONES;
+        String name = Uri.parse(item.url).getLastPathSegment();
 
+        ContentValues values = new ContentValues();
+        values.put(MediaStore.MediaColumns.TITLE, item.title);
+        values.put(MediaStore.Audio.Media.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
+        values.put(MediaStore.Audio.Media.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
+        values.put(MediaStore.Audio.Media.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
+        ContentResolver resolver = getContentResolver();
         Intent result = new Intent(PREFIX + "RINGTONE_SET");
-        try {
-            File file = copy(item, folder, type);
-            ContentValues values = new ContentValues();
-            values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
-            values.put(MediaStore.MediaColumns.TITLE, item.title);
-            values.put(MediaStore.Audio.Media.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
-            values.put(MediaStore.Audio.Media.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
-            values.put(MediaStore.Audio.Media.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
-            Uri uri = getContentResolver().insert(MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath()), values);
-            if (uri == null) {
-                throw new IOException(file.getAbsolutePath());
+        try (InputStream in = item.isAsset()
+                ? getAssets().open(folder != null && !folder.isEmpty() ? folder + "/" + item.url : item.url)
+                : new URL(item.url).openStream()) {
+            Uri uri;
+            if (Build.VERSION.SDK_INT >= 29) {
+                // Shared storage is written through MediaStore, which places the file in the folder.
+                values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+                values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory);
+                uri = resolver.insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+                copy(in, resolver.openOutputStream(uri));
+            } else {
+                File dir = Environment.getExternalStoragePublicDirectory(directory);
+                //noinspection ResultOfMethodCallIgnored
+                dir.mkdirs();
+                File file = new File(dir, name);
+                copy(in, new FileOutputStream(file));
+                values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
+                uri = resolver.insert(MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath()), values);
             }
             RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
         } catch (IOException | RuntimeException e) {
@@ -55,25 +73,13 @@ public class SetRingtoneService extends IntentService {
         LocalBroadcastManager.getInstance(this).sendBroadcast(result);
     }
 
-    /** An asset is read from the playlist's folder in the app's assets, any other track from its URL. */
-    private File copy(AudioItem item, String folder, int type) throws IOException {
-        String directory = type == RingtoneManager.TYPE_NOTIFICATION ? Environment.DIRECTORY_NOTIFICATIONS
-                : type == RingtoneManager.TYPE_ALARM ? Environment.DIRECTORY_ALARMS : Environment.DIRECTORY_RINGTONES;
-        File dir = Environment.getExternalStoragePublicDirectory(directory);
-        //noinspection ResultOfMethodCallIgnored
-        dir.mkdirs();
-        String name = Uri.parse(item.url).getLastPathSegment();
-        File file = new File(dir, name);
-        try (InputStream in = item.isAsset()
-                ? getAssets().open(folder != null && !folder.isEmpty() ? folder + "/" + item.url : item.url)
-                : new URL(item.url).openStream();
-             OutputStream out = new FileOutputStream(file)) {
+    private static void copy(InputStream in, OutputStream target) throws IOException {
+        try (OutputStream out = target) {
             byte[] buffer = new byte[8192];
             int n;
             while ((n = in.read(buffer)) != -1) {
                 out.write(buffer, 0, n);
             }
         }
-        return file;
     }
 }

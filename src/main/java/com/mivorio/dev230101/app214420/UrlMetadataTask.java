@@ -36,10 +36,6 @@ final class UrlMetadataTask extends MetadataTask<String, TrackMetadata> {
 
     @Override
     protected void onPostExecute(TrackMetadata metadata) {
-        if (metadata != null) {
-            listener.onMetadata(metadata.title, metadata.album, metadata.artist, metadata.year);
-        } else {
-            listener.onMetadata(null, null, null, null);
-        }
+        deliver(listener, metadata);
     }
 }

@@ -53,6 +53,7 @@ public class AudioCacheServiceTest {
 
     @Before
     public void setUp() throws Exception {
+        Host.reset();
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
             exchange.getResponseHeaders().set("Content-Type", "audio/mpeg");

@@ -38,6 +38,7 @@ public class AudioServiceTest {
 
     @Before
     public void setUp() {
+        Host.reset();
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
         IntentFilter filter = new IntentFilter("com.mivorio.dev230101.app214420.broadcast.STATE_CHANGED");
         filter.addCategory(Intent.CATEGORY_DEFAULT);

@@ -45,6 +45,7 @@ public class FileDownloaderTest {
 
     @Before
     public void setUp() throws Exception {
+        Host.reset();
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
             boolean html = exchange.getRequestURI().getPath().endsWith(".html");

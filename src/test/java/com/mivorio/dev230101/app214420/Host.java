@@ -27,16 +27,41 @@ final class Host {
 
     final Application app = RuntimeEnvironment.getApplication();
     final Map<String, Service> running = new HashMap<>();
+    private final Intent soundboardBind = new Intent(P + "soundboard.action.START", null, app, SoundboardService.class);
+    private final Intent cacheBind = new Intent(app, AudioCacheService.class);
     private int startId;
 
     Host() {
+        reset();
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
         // Android points java.io.tmpdir at the app's cache folder when it starts the app.
         System.setProperty("java.io.tmpdir", app.getCacheDir().getPath());
         // AsyncTasks run as they are executed, so that a test sees their results in order.
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        bindable(new Intent(P + "soundboard.action.START", null, app, SoundboardService.class));
-        bindable(new Intent(app, AudioCacheService.class));
+        bindable(soundboardBind);
+        bindable(cacheBind);
+    }
+
+    /** The app starts anew in each test, as in a new process: its static state goes. */
+    static void reset() {
+        try {
+            clear(android.support.v4.content.LocalBroadcastManager.class, "mInstance");
+            clear(AudioCacheService.class, "cacheMaps");
+            ((java.util.List<?>) field(AudioService.class, "running").get(null)).clear();
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+        Audio20783_PlaylistManager.setCurrentPlaylist(null);
+    }
+
+    private static java.lang.reflect.Field field(Class<?> type, String name) throws NoSuchFieldException {
+        java.lang.reflect.Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        return field;
+    }
+
+    private static void clear(Class<?> type, String name) throws ReflectiveOperationException {
+        field(type, name).set(null, null);
     }
 
     /** Binds of this intent reach the service the host runs for its class. */
@@ -63,7 +88,17 @@ final class Host {
     /** Hands each intent started so far to its service, as the platform does. */
     void start() {
         for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
-            service(intent).onStartCommand(intent, 0, ++startId);
+            // Robolectric lists the binds among the started intents.
+            if (!intent.filterEquals(soundboardBind) && !intent.filterEquals(cacheBind)) {
+                Service service = service(intent);
+                boolean stopped = shadowOf(service).isStoppedBySelf();
+                service.onStartCommand(intent, 0, ++startId);
+                // One that stops itself in onStartCommand ends at once, with what its worker has queued.
+                if (!stopped && shadowOf(service).isStoppedBySelf() && service instanceof IntentService) {
+                    running.values().remove(service);
+                    service.onDestroy();
+                }
+            }
         }
     }
 

@@ -39,6 +39,7 @@ public class PlaylistManagerTest {
 
     @Before
     public void listen() {
+        Host.reset();
         IntentFilter filter = new IntentFilter();
         for (String name : new String[] {"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED", "ERROR"}) {
             filter.addAction(PREFIX + "broadcast." + name);

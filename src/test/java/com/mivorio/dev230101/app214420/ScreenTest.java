@@ -25,49 +25,7 @@ import org.robolectric.shadows.util.DataSource;
 import java.io.IOException;
 
 @RunWith(RobolectricTestRunner.class)
-public class ScreenTest {
-    Host host = new Host();
-    Audio20783 screen;
-    AudioService service;
-
-    Audio20783 launch() {
-        screen = Robolectric.buildActivity(Audio20783.class).setup().get();
-        host.run();
-        service = (AudioService) host.running.get(SoundboardService.class.getName());
-        return screen;
-    }
-
-    RecyclerView list() {
-        return screen.findViewById(R.id.recycler);
-    }
-
-    View row(int index) {
-        RecyclerView list = list();
-        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 480, 800);
-        return list.findViewHolderForAdapterPosition(index).itemView;
-    }
-
-    String rowTitle(int index) {
-        return ((TextView) row(index).findViewById(R.id.row_title)).getText().toString();
-    }
-
-    void click(int id) {
-        screen.findViewById(id).performClick();
-        host.run();
-    }
-
-    Menu menu() {
-        screen.invalidateOptionsMenu();
-        host.idle();
-        return ((Toolbar) screen.findViewById(android.support.v7.appcompat.R.id.action_bar)).getMenu();
-    }
-
-    void choose(int id) {
-        menu().performIdentifierAction(id, 0);
-        host.run();
-    }
-
+public class ScreenTest extends ScreenFixture {
     @Test
     public void launchShowsTitleTracksControlsAndAd() {
         launch();
