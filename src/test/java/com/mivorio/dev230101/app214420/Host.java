@@ -6,8 +6,15 @@ import android.app.Application;
 import android.app.IntentService;
 import android.app.Service;
 import android.content.ComponentName;
+import android.content.ContentProvider;
+import android.content.ContentUris;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
 import android.os.Looper;
+import android.os.ParcelFileDescriptor;
+import android.provider.MediaStore;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -15,7 +22,11 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -38,6 +49,8 @@ final class Host {
         System.setProperty("java.io.tmpdir", app.getCacheDir().getPath());
         // AsyncTasks run as they are executed, so that a test sees their results in order.
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        // Robolectric's own media provider keeps its rows in SQLite, which has no Linux Arm build here.
+        Robolectric.setupContentProvider(MediaStoreHost.class, MediaStore.AUTHORITY);
         bindable(soundboardBind);
         bindable(cacheBind);
     }
@@ -124,5 +137,48 @@ final class Host {
     private static boolean destroy(Service service) {
         service.onDestroy();
         return true;
+    }
+
+    /** The device's media store, kept in memory: a row is a file with its values. */
+    public static class MediaStoreHost extends ContentProvider {
+        private final List<ContentValues> rows = new ArrayList<>();
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            rows.add(values);
+            return ContentUris.withAppendedId(uri, rows.size());
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            String name = rows.get((int) ContentUris.parseId(uri) - 1).getAsString(MediaStore.MediaColumns.DISPLAY_NAME);
+            return "audio/" + name.substring(name.lastIndexOf('.') + 1);
+        }
+
+        @Override
+        public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+            File file = new File(getContext().getCacheDir(), "media" + ContentUris.parseId(uri));
+            return ParcelFileDescriptor.open(file, ParcelFileDescriptor.parseMode(mode));
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+            throw new UnsupportedOperationException();
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
+            throw new UnsupportedOperationException();
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] selectionArgs) {
+            throw new UnsupportedOperationException();
+        }
     }
 }
