@@ -56,6 +56,10 @@ public class PlaylistManagerTest {
     /** Runs the manager on an intent as the app starts it, and waits for its worker and broadcasts. */
     static void run(Intent intent) {
         Robolectric.buildService(Audio20783_PlaylistManager.class, intent).create().startCommand(0, 1);
+        idle();
+    }
+
+    static void idle() {
         for (Looper looper : ShadowLooper.getAllLoopers()) {
             if (looper != Looper.getMainLooper()) {
                 shadowOf(looper).idle();
@@ -148,5 +152,18 @@ public class PlaylistManagerTest {
         assertEquals("Audio20783", loaded.folder);
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, loaded.repeatMode);
         assertTrue(loaded.itemAt(0).isAsset() && loaded.itemAt(3).isCacheable() && loaded.itemAt(4).source.isLive());
+    }
+
+    @Test
+    public void cancelStopsTheLoadQueuedBehindIt() {
+        save(app, build(app, true));
+        received.clear();
+        Audio20783_PlaylistManager manager = Robolectric.buildService(Audio20783_PlaylistManager.class).create().get();
+        manager.onStartCommand(new Intent(PREFIX + "action.CANCEL", null, app, Audio20783_PlaylistManager.class), 0, 1);
+        manager.onStartCommand(new Intent(PREFIX + "action.LOAD", null, app, Audio20783_PlaylistManager.class)
+                .putExtra(EXTRA + "FILENAME", FILE), 0, 2);
+        idle();
+        assertEquals(PREFIX + "broadcast.ERROR", received.get(0).getAction());
+        assertEquals(PlaylistStatus.CANCELLED_LOADING, Audio20783_PlaylistManager.getStatus(app));
     }
 }
