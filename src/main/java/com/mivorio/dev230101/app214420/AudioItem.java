@@ -126,13 +126,10 @@ public class AudioItem implements Parcelable {
             return false;
         }
         AudioItem item = (AudioItem) other;
-        return same(title, item.title) && same(album, item.album) && same(artist, item.artist)
-                && same(year, item.year) && same(url, item.url) && same(description, item.description)
+        return ObjectUtils.equals(title, item.title) && ObjectUtils.equals(album, item.album)
+                && ObjectUtils.equals(artist, item.artist) && ObjectUtils.equals(year, item.year)
+                && ObjectUtils.equals(url, item.url) && ObjectUtils.equals(description, item.description)
                 && (source == item.source);
-    }
-
-    private static boolean same(String a, String b) {
-        return (a == null) ? (b == null) : a.equals(b);
     }
 
     @Override
