@@ -201,10 +201,11 @@ public class ContextMenuTest extends ScreenFixture {
         assertEquals("OggS audio", new String(java.nio.file.Files.readAllBytes(copy.toPath())));
 
         longPress(3, R.string.audio_context_menu_delete_download);
-        for (int i = 0; i < 100 && copy.exists(); i++) {
+        // The deleter reports back from its own thread.
+        for (int i = 0; i < 100 && cache.hasFile(DOWNLOAD); i++) {
             Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
         }
-        host.idle();
         assertFalse(copy.exists());
         assertFalse(cache.hasFile(DOWNLOAD));
     }
