@@ -23,7 +23,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -114,11 +113,7 @@ public class AudioCacheServiceTest {
     }
 
     private void idle() {
-        for (Looper looper : ShadowLooper.getAllLoopers()) {
-            if (looper != Looper.getMainLooper() && looper.getThread().isAlive()) {
-                shadowOf(looper).idle();
-            }
-        }
+        Host.idleWorkers();
         shadowOf(Looper.getMainLooper()).idle();
     }
 

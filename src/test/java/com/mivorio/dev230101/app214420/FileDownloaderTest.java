@@ -25,7 +25,6 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
-import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -78,9 +77,7 @@ public class FileDownloaderTest {
     /** Starts the service as the platform does and runs its worker, then delivers its broadcasts. */
     static void run(android.app.IntentService service, Intent intent) throws Exception {
         service.onStartCommand(intent, 0, 1);
-        Field looper = android.app.IntentService.class.getDeclaredField("mServiceLooper");
-        looper.setAccessible(true);
-        shadowOf((Looper) looper.get(service)).idle();
+        Host.idleWorkers();
         shadowOf(Looper.getMainLooper()).idle();
     }
 

@@ -125,13 +125,18 @@ final class Host {
 
     /** Waits for the services' workers, ends those that are done, then runs the main looper. */
     void idle() {
+        idleWorkers();
+        running.values().removeIf(s -> s instanceof IntentService && shadowOf(s).isStoppedBySelf() && destroy(s));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Waits until every background looper has run what it holds. */
+    static void idleWorkers() {
         for (Looper looper : ShadowLooper.getAllLoopers()) {
             if (looper != Looper.getMainLooper() && looper.getThread().isAlive()) {
                 shadowOf(looper).idle();
             }
         }
-        running.values().removeIf(s -> s instanceof IntentService && shadowOf(s).isStoppedBySelf() && destroy(s));
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static boolean destroy(Service service) {

@@ -19,7 +19,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -60,11 +59,7 @@ public class PlaylistManagerTest {
     }
 
     static void idle() {
-        for (Looper looper : ShadowLooper.getAllLoopers()) {
-            if (looper != Looper.getMainLooper()) {
-                shadowOf(looper).idle();
-            }
-        }
+        Host.idleWorkers();
         shadowOf(Looper.getMainLooper()).idle();
     }
 
