@@ -2056,6 +2056,7 @@ public class Audio20783 extends MivorioActivity
     protected void onStart() {
         super.onStart();
         this.playerType = PodcastPreferences.getPlayerType(this);
+        this.seekBar = (SeekBar) this.findViewById(R.id.seek_bar);
         Intent startIntent;
         // bindRequested stops a second bind while the first connection is still pending.
         if (!this.audioBound && !this.bindRequested) {
@@ -2392,7 +2393,12 @@ public class Audio20783 extends MivorioActivity
 
             if ("com.mivorio.dev230101.app214420.broadcast.STATE_CHANGED".equals(action)) {
 
-                intent.getStringExtra("com.mivorio.dev230101.app214420.extra.STATE");
+                // While playing, the bar spans the track and progressUpdater ticks its position.
+                if ("PLAYING".equals(intent.getStringExtra("com.mivorio.dev230101.app214420.extra.STATE")) && Audio20783.this.seekBar != null) {
+                    Audio20783.this.seekBar.setMax(Audio20783.this.audioService.getDuration());
+                    Audio20783.this.seekBar.removeCallbacks(Audio20783.this.progressUpdater);
+                    Audio20783.this.seekBar.post(Audio20783.this.progressUpdater);
+                }
                 intent.getIntExtra("com.mivorio.dev230101.app214420.extra.PLAYER_TYPE", 0);
                 RecyclerView.Adapter wireAdapter = Audio20783.this.recycler.getAdapter();
                 if (wireAdapter != null) {

@@ -237,6 +237,13 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
+     * The track's length in milliseconds while playing or paused, otherwise -1.
+     */
+    public int getDuration() {
+        return ((player != null) && ((state == State.PLAYING) || (state == State.PAUSED))) ? player.getDuration() : -1;
+    }
+
+    /**
      * Stops the track and any play request waiting for its playlist, then lets the service end
      * once no client is bound.
      */

@@ -12,17 +12,20 @@ import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.IOException;
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class ScreenTest extends ScreenFixture {
@@ -68,6 +71,28 @@ public class ScreenTest extends ScreenFixture {
         host.run();
         assertEquals(screen.getString(R.string.error_playing_track, "Downloadable Tone"),
                 ((TextView) screen.findViewById(R.id.track_title)).getText().toString());
+    }
+
+    @Test
+    public void theTimeAndBarFollowThePlayingTrackAndHoldAtAPause() {
+        launch();
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(5000, 0));
+        row(1).performClick();
+        host.run();
+        SeekBar bar = screen.findViewById(R.id.seek_bar);
+        TextView time = screen.findViewById(R.id.time_current);
+        assertEquals(5000, bar.getMax());
+
+        ShadowLooper.idleMainLooper(2500, TimeUnit.MILLISECONDS);
+        assertEquals("0:02", time.getText().toString());
+        assertTrue(bar.getProgress() >= 2000 && bar.getProgress() < 2500);
+
+        click(R.id.pause);
+        int paused = bar.getProgress();
+        assertEquals(service.getPosition(), paused);
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        assertEquals(paused, bar.getProgress());
+        assertEquals(TimeFormatter.format(paused), time.getText().toString());
     }
 
     @Test
