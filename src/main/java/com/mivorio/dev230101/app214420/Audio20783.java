@@ -2394,7 +2394,7 @@ public class Audio20783 extends MivorioActivity
             if ("com.mivorio.dev230101.app214420.broadcast.STATE_CHANGED".equals(action)) {
 
                 // While playing, the bar spans the track and progressUpdater ticks its position.
-                if ("PLAYING".equals(intent.getStringExtra("com.mivorio.dev230101.app214420.extra.STATE")) && Audio20783.this.seekBar != null) {
+                if (AudioService.State.PLAYING.name().equals(intent.getStringExtra("com.mivorio.dev230101.app214420.extra.STATE")) && Audio20783.this.seekBar != null) {
                     Audio20783.this.seekBar.setMax(Audio20783.this.audioService.getDuration());
                     Audio20783.this.seekBar.removeCallbacks(Audio20783.this.progressUpdater);
                     Audio20783.this.seekBar.post(Audio20783.this.progressUpdater);

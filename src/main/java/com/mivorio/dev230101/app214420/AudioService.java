@@ -233,14 +233,22 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
      * Milliseconds into the track while playing or paused, otherwise -1.
      */
     public int getPosition() {
-        return ((player != null) && ((state == State.PLAYING) || (state == State.PAUSED))) ? player.getCurrentPosition() : -1;
+        return hasStartedPlayer() ? player.getCurrentPosition() : -1;
     }
 
     /**
      * The track's length in milliseconds while playing or paused, otherwise -1.
      */
     public int getDuration() {
-        return ((player != null) && ((state == State.PLAYING) || (state == State.PAUSED))) ? player.getDuration() : -1;
+        return hasStartedPlayer() ? player.getDuration() : -1;
+    }
+
+    /**
+     * True while the player holds a track that is playing or paused, so that it can be asked
+     * where it is and how long the track is.
+     */
+    private boolean hasStartedPlayer() {
+        return (player != null) && (isPlaying() || isPaused());
     }
 
     /**
