@@ -71,7 +71,7 @@ public class AspectRatioImageView extends ImageView {
 			// Walks up the ancestors until one carries targetViewId; if none does, the offered
 			// space is kept.
 			ViewParent parent = this.getParent();
-			while(parent != null)
+			while(parent instanceof View)
 			{
 				View view =(View)parent;
 				if(view.getId()==targetViewId)

@@ -1791,7 +1791,8 @@ public class Audio20783 extends MivorioActivity
             this.syncTask = null;
         }
 
-        if (this.audioBound) {
+        // A bind still waiting for its connection is undone as well.
+        if (this.audioBound || this.bindRequested) {
             unbindService(this.audioConnection);
             this.audioBound = false;
             this.bindRequested = false;

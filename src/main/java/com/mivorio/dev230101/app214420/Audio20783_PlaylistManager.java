@@ -221,6 +221,7 @@ public class Audio20783_PlaylistManager extends IntentService {
     				if (cancelled) {
                     	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     	broadcastError(null, playlist.playlistId);
+                    	return;
     				}
     				else {
             			// First unmarshal the resources
@@ -311,6 +312,9 @@ public class Audio20783_PlaylistManager extends IntentService {
 				playlistStore.load(this, filename);
 
 				if (playlistStore.isCancelled() || (playlistStore.state == Playlist.Store.State.FAILED)) {
+					if (playlistStore.state == Playlist.Store.State.FAILED) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 		        	return null;
 				}
 				else {
@@ -377,8 +381,11 @@ public class Audio20783_PlaylistManager extends IntentService {
 	    			if (out != null) {
 	    				// An exception from flush or close also lands in the outer catch, so saved
 	    				// stays false.
-	    				out.flush();
-	    				out.close();
+	    				try {
+	    					out.flush();
+	    				} finally {
+	    					out.close();
+	    				}
 	    			}
 	    		}
     			saved = true;

@@ -268,8 +268,12 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 
             if ("com.mivorio.dev230101.app214420.FileDownloader.broadcast.CANCELLED".equals(action)) {
                 String fromUri = intent.getStringExtra("com.mivorio.dev230101.app214420.extra.FROM_URI");
-                if (null != fromUri && fromUri.length() > 0 && (isCurrent || cacheMap.isTracked(fromUri))) {
-                    cacheMap.setStatus(fromUri, CacheItem.DownloadStatus.CANCELLED);
+                // A pending key started for another cache file is released too, but its status
+                // does not go into the current map.
+                if (null != fromUri && fromUri.length() > 0 && (isCurrent || cacheMap.isTracked(fromUri) || isPending(fromUri))) {
+                    if (isCurrent || cacheMap.isTracked(fromUri)) {
+                        cacheMap.setStatus(fromUri, CacheItem.DownloadStatus.CANCELLED);
+                    }
 
                     if (isCurrent || isPending(fromUri)) {
                         if (null != pendingDownloads) {
@@ -291,8 +295,10 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 
             if ("com.mivorio.dev230101.app214420.FileDownloader.broadcast.ERROR".equals(action)) {
                 String fromUri = intent.getStringExtra("com.mivorio.dev230101.app214420.extra.FROM_URI");
-                if (null != fromUri && fromUri.length() > 0 && (isCurrent || cacheMap.isTracked(fromUri))) {
-                    cacheMap.setStatus(fromUri, CacheItem.DownloadStatus.ERROR);
+                if (null != fromUri && fromUri.length() > 0 && (isCurrent || cacheMap.isTracked(fromUri) || isPending(fromUri))) {
+                    if (isCurrent || cacheMap.isTracked(fromUri)) {
+                        cacheMap.setStatus(fromUri, CacheItem.DownloadStatus.ERROR);
+                    }
 
                     // A downloader message is passed on in the FILE extra. Without one,
                     // broadcastError sends an empty FILE.
@@ -465,6 +471,8 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                         lastActivityTime = System.currentTimeMillis();
                         broadcastLoaded(filename);
 
+                        loadingFile = "";
+                    } else if (filename.equals(loadingFile)) {
                         loadingFile = "";
                     }
                 }
@@ -992,17 +1000,6 @@ public class AudioCacheService extends Service implements AudioCacheManager {
             return true;
         }
 
-        Notification notification = getNotificationBuilder()
-            .setContentText("")
-            .build();
-
-        // activeDownloads counts holds on the foreground notification. Each DOWNLOADED, CANCELLED
-        // or ERROR for a pending key decrements it, and at 0 the cache is saved and the
-        // notification is removed.
-        activeDownloads++;
-
-        startForeground(R.id.audio_download_notification, notification);
-
         // Does the file already exist?
         if (cacheMap != null && null != key && key.length() > 0) {
             // Unless overwrite is set, a recorded file still on disk is set READY and reported as
@@ -1025,6 +1022,17 @@ public class AudioCacheService extends Service implements AudioCacheManager {
         if (!NetworkChecker.isAvailable()) {
             return false;
         }
+
+        Notification notification = getNotificationBuilder()
+            .setContentText("")
+            .build();
+
+        // activeDownloads counts holds on the foreground notification. Each DOWNLOADED, CANCELLED
+        // or ERROR for a pending key decrements it, and at 0 the cache is saved and the
+        // notification is removed.
+        activeDownloads++;
+
+        startForeground(R.id.audio_download_notification, notification);
 
         cacheMap.setStatus(key, CacheItem.DownloadStatus.QUEUED);
 
@@ -1077,7 +1085,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 
     @Override
     public final boolean delete(String filePath) {
-        if (cacheMap == null || null == filePath || filePath.length() <= 0 || !NetworkChecker.isAvailable()) {
+        if (cacheMap == null || null == filePath || filePath.length() <= 0) {
             return false;
         }
 
@@ -1087,6 +1095,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 
         final String fileKey = filePath;
         final String path = cacheMap.getFilePath(filePath);
+        final AudioCacheMap map = cacheMap;
         // With no path recorded there is nothing to delete, and the call still reports true.
         if (null == path || path.length() <= 0) {
             return true;
@@ -1105,11 +1114,11 @@ public class AudioCacheService extends Service implements AudioCacheManager {
         FileDeleter deleter = new FileDeleter(new FileDeleter.DeleteResultCallback() {
             @Override
             public void onResult(boolean result) {
-                // The callback reads the cacheMap field when it runs, which may differ from the
-                // map checked above.
+                // The result goes into the map checked above, even if the service has since moved
+                // to another file or been destroyed.
                 if (result) {
-                    cacheMap.setCached(fileKey, false);
-                    cacheMap.setStatus(fileKey, CacheItem.DownloadStatus.READY);
+                    map.setCached(fileKey, false);
+                    map.setStatus(fileKey, CacheItem.DownloadStatus.READY);
                     broadcastDeleted(fileKey, path);
                 } else {
                     String message = getString(R.string.unable_to_delete_file, path);

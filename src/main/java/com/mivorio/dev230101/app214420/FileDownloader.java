@@ -21,7 +21,7 @@ public class FileDownloader extends IntentService {
 	private volatile long timestamp;
 	private volatile boolean cancelled;
 
-	ProgressTracker progressTracker;
+	volatile ProgressTracker progressTracker;
 	LocalBroadcastManager broadcastManager;
 
 	private File downloadFile(
@@ -136,6 +136,10 @@ public class FileDownloader extends IntentService {
 
 	@Override
 	protected void onHandleIntent(Intent data) {
+		// onStartCommand has acted on a cancel request already.
+		if ("com.mivorio.dev230101.app214420.FileDownloader.action.CANCEL".equals(data.getAction())) return;
+		// A cancel flag left from an earlier download does not apply to this one.
+		cancelled = false;
 		fromUri = data.getStringExtra("com.mivorio.dev230101.app214420.extra.FROM_URI");
 		// A missing timestamp reads as 0, which turns off the staleness check in onStartCommand.
 		timestamp = data.getLongExtra("com.mivorio.dev230101.app214420.extra.TIMESTAMP", 0);
@@ -190,15 +194,13 @@ public class FileDownloader extends IntentService {
 						if (progressTracker != null) {
 							progressTracker.cancelled = true;
 						}
-
-						broadcastCancelled(this.fromUri, intent);
-						stopSelf();
 					}
 				}
 			}
 		}
 
-		// Cancel requests are still passed on, so IntentService queues them like any other intent.
+		// Cancel requests are still passed on, so IntentService stops once the worker has passed
+		// them along with the downloads queued before them.
 		return super.onStartCommand(intent, flags, startId);
 	}
 	// end onStartCommand
@@ -211,7 +213,7 @@ public class FileDownloader extends IntentService {
 		private String fromUri;
 		private Intent intent;
 		private long totalBytes;
-		boolean cancelled;
+		volatile boolean cancelled;
 
 		@Override
 		public final int getBufferSize() {

@@ -147,6 +147,7 @@ public class AudioCacheServiceTest {
         idle();
         assertEquals("ALREADY_IN_CACHE", broadcasts.get(broadcasts.size() - 1));
         assertNull(shadowOf(app).getNextStartedService());
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     @Test
@@ -161,6 +162,20 @@ public class AudioCacheServiceTest {
         awaitBroadcast("DELETED");
         assertFalse(new File(path).exists());
         assertFalse(service.hasFile(url));
+    }
+
+    @Test
+    public void deleteFinishesInTheMapAfterTheServiceIsDestroyed() throws Exception {
+        AudioCacheService service = service("gone.dat");
+        send(service, "DOWNLOAD", "FROM_URI", url);
+        runStarted();
+        String path = service.getFilePath(url);
+
+        send(service, "DELETE", "FROM_URI", url);
+        services.remove(0).destroy();
+        awaitBroadcast("DELETED");
+        assertFalse(new File(path).exists());
+        assertFalse(AudioCacheService.getCacheMap("gone.dat").hasFile(url));
     }
 
     @Test
@@ -185,6 +200,10 @@ public class AudioCacheServiceTest {
         assertEquals(CacheItem.DownloadStatus.PAUSED, item.status);
         assertEquals("/somewhere/track.mp3", second.getFilePath(url));
         assertEquals(CacheItem.DownloadStatus.QUEUED, second.getCacheItem("other").status);
+
+        // The load finished while the file was not current; the file can still be loaded again.
+        send(second, "LOAD_CACHE", "FILENAME", "saved.dat");
+        assertNotNull(shadowOf(app).getNextStartedService());
     }
 
     @Test
@@ -230,5 +249,16 @@ public class AudioCacheServiceTest {
         assertTrue(first.hasFile(url));
         assertEquals(CacheItem.DownloadStatus.DOWNLOADED, first.getStatus(url));
         assertTrue(new File(first.getFilePath(url)).exists());
+    }
+
+    @Test
+    public void failedDownloadForAnotherCacheFileLeavesTheForeground() throws Exception {
+        server.createContext("/missing.mp3", exchange -> exchange.sendResponseHeaders(404, -1));
+        AudioCacheService service = service("first.dat");
+        send(service, "DOWNLOAD", "FROM_URI", url.replace("track", "missing"));
+        service.setCurrentFile("second.dat", false);
+        runStarted();
+
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 }

@@ -139,19 +139,27 @@ public class FileDownloaderTest {
         File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "slow.ogg");
         service.onStartCommand(download(uri, file).putExtra(P + "extra.TIMESTAMP", 200L), 0, 1);
         assertTrue(requested.await(10, TimeUnit.SECONDS));
+        File queued = new File(file.getParentFile(), "queued.ogg");
+        service.onStartCommand(download(base + "queued.ogg", queued), 0, 2);
 
         Intent cancel = new Intent(P + "FileDownloader.action.CANCEL").putExtra(P + "extra.FROM_URI", uri);
-        service.onStartCommand(new Intent(cancel).putExtra(P + "extra.TIMESTAMP", 100L), 0, 2);
-        service.onStartCommand(new Intent(cancel).putExtra(P + "extra.FROM_URI", base + "other"), 0, 3);
+        service.onStartCommand(new Intent(cancel).putExtra(P + "extra.TIMESTAMP", 100L), 0, 3);
+        service.onStartCommand(new Intent(cancel).putExtra(P + "extra.FROM_URI", base + "other"), 0, 4);
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(actions().contains("CANCELLED"));
 
-        service.onStartCommand(new Intent(cancel).putExtra(P + "extra.TIMESTAMP", 300L), 0, 4);
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(actions().contains("CANCELLED"));
+        // The service keeps running for the download queued behind the cancelled one.
+        service.onStartCommand(new Intent(cancel).putExtra(P + "extra.TIMESTAMP", 300L), 0, 5);
+        assertFalse(shadowOf(service).isStoppedBySelf());
         release.countDown();
-        run(service, cancel);
-        assertFalse(actions().contains("DOWNLOADED"));
+        Host.idleWorkers();
+        shadowOf(Looper.getMainLooper()).idle();
         assertFalse(file.exists());
+        assertTrue(queued.exists());
+        assertEquals(java.util.Arrays.asList("DOWNLOADING", "CANCELLED", "DOWNLOADING", "PROGRESS", "DOWNLOADED"), actions());
+
+        // A cancel with no extras cancels whatever runs: here nothing, so nothing is reported.
+        run(service, new Intent(P + "FileDownloader.action.CANCEL"));
+        assertEquals(5, actions().size());
     }
 }

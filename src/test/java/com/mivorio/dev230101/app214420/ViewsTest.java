@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.graphics.drawable.GradientDrawable;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.view.View.MeasureSpec;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
@@ -41,6 +42,7 @@ public class ViewsTest {
         drawable.setSize(100, 50);
         view.setImageDrawable(drawable);
         target.addView(view);
+        activity.setContentView(target, target.getLayoutParams());
         view.measure(MeasureSpec.makeMeasureSpec(offered, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(offered, MeasureSpec.AT_MOST));
         return view;
     }
@@ -60,6 +62,16 @@ public class ViewsTest {
         AspectRatioImageView view = measured(activity, "width|height", "0.5", 1000);
         assertEquals(200, view.getMeasuredWidth());
         assertEquals(100, view.getMeasuredHeight());
+    }
+
+    @Test
+    public void aspectRatioImageViewKeepsTheOfferedSpaceWhenNoAncestorIsTheTarget() {
+        Activity activity = Robolectric.setupActivity(Activity.class);
+        AspectRatioImageView view = measured(activity, "width|height", "0.5", 300);
+        ((View) view.getParent()).setId(View.NO_ID);
+        view.measure(MeasureSpec.makeMeasureSpec(300, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(300, MeasureSpec.AT_MOST));
+        assertEquals(300, view.getMeasuredWidth());
+        assertEquals(150, view.getMeasuredHeight());
     }
 
     @Test
