@@ -3,11 +3,11 @@ package com.mivorio.dev230101.app214420;
 /**
  * Receives the result of a Shoutcast fetch for one item and passes it to the outer activity.
  */
-final class Audio20783$15 implements StreamInfoTask.Listener
+final class Audio20783_StreamInfoListener implements StreamInfoTask.Listener
 {
 	final AudioItem item;
 
-	Audio20783$15(Audio20783 audio20783, AudioItem audioitem)
+	Audio20783_StreamInfoListener(Audio20783 audio20783, AudioItem audioitem)
     {
         outer = audio20783;
         item = audioitem;

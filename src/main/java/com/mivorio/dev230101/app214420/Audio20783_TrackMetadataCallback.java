@@ -1,10 +1,10 @@
 package com.mivorio.dev230101.app214420;
 
-final class Audio20783$16 implements TrackMetadataCallback
+final class Audio20783_TrackMetadataCallback implements TrackMetadataCallback
 {
 	final AudioItem item;
 
-	Audio20783$16(Audio20783 audio20783, AudioItem audioitem)
+	Audio20783_TrackMetadataCallback(Audio20783 audio20783, AudioItem audioitem)
     {
         outer = audio20783;
         item = audioitem;

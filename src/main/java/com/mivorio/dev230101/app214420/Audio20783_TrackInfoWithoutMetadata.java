@@ -1,10 +1,10 @@
 package com.mivorio.dev230101.app214420;
 
-final class Audio20783$17 implements Runnable
+final class Audio20783_TrackInfoWithoutMetadata implements Runnable
 {
 	final AudioItem item;
 
-	Audio20783$17(Audio20783 audio20783, AudioItem audioitem)
+	Audio20783_TrackInfoWithoutMetadata(Audio20783 audio20783, AudioItem audioitem)
     {
         outer = audio20783;
         item = audioitem;
