@@ -32,17 +32,17 @@ public class AspectRatioImageView extends ImageView {
 	{
 		super(context, attrs, defStyle);
 		
-	    TypedArray a = context.obtainStyledAttributes(attrs, ViewAttrs.styleable.AspectRatioImageView, defStyle, 0);
+	    TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
 	    
-	    // Attribute 0 is a bit set: bit 1 matches width, bit 2 matches height, so a value of 3
+	    // matchSides is a bit set: bit 1 matches width, bit 2 matches height, so a value of 3
 	    // sets both.
-	    matchWidth = (a.getInt(0, 0) & 1 ) == 1;
-	    matchHeight = (a.getInt(0, 0) & 2 ) == 2;
+	    matchWidth = (a.getInt(R.styleable.AspectRatioImageView_matchSides, 0) & 1 ) == 1;
+	    matchHeight = (a.getInt(R.styleable.AspectRatioImageView_matchSides, 0) & 2 ) == 2;
 	    
-		targetViewId = a.getResourceId(2, -1);
+		targetViewId = a.getResourceId(R.styleable.AspectRatioImageView_targetView, -1);
 		// Both ratios default to 1, and with both at 1 the target view is never consulted.
-		widthRatio = a.getFloat(3, 1f);
-		heightRatio = a.getFloat(1, 1f);
+		widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1f);
+		heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1f);
 		
 		a.recycle();
 	}
