@@ -288,7 +288,7 @@ public class Audio20783 extends MivorioActivity
                         int requestCode = IdGenerator.next();
                         Playlist currentPlaylist = this.playlist;
                         String title = selected.title;
-                        Intent playIntent = new Intent("com.mivorio.dev230101.app214420.audio.action.PLAY", (Uri) null, this, AudioService.class);
+                        Intent playIntent = new Intent("com.mivorio.dev230101.app214420.audio.action.PLAY", null, this, AudioService.class);
                         playIntent.putExtra("com.mivorio.dev230101.app214420.extra.TRACK_INDEX", itemId);
                         playIntent.putExtra("com.mivorio.dev230101.app214420.extra.PLAYER_TYPE", 1);
                         if (currentPlaylist != null) {
@@ -315,7 +315,7 @@ public class Audio20783 extends MivorioActivity
                         if (cacheService != null) {
                             cacheService.startDownload(selected.url, false, true, playPending);
                         } else {
-                            Intent downloadIntent = new Intent("com.mivorio.dev230101.app214420.AudioCache.action.DOWNLOAD", (Uri) null, this.getApplicationContext(), AudioCacheService.class);
+                            Intent downloadIntent = new Intent("com.mivorio.dev230101.app214420.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                             downloadIntent.putExtra("com.mivorio.dev230101.app214420.extra.FROM_URI", selected.url);
                             downloadIntent.putExtra("com.mivorio.dev230101.app214420.extra.AUTOPLAY", true);
                             downloadIntent.putExtra("com.mivorio.dev230101.app214420.extra.AUTOPLAY_INTENT", playPending);
@@ -337,7 +337,7 @@ public class Audio20783 extends MivorioActivity
                             return true;
                         }
 
-                        Intent downloadIntent = new Intent("com.mivorio.dev230101.app214420.AudioCache.action.DOWNLOAD", (Uri) null, this.getApplicationContext(), AudioCacheService.class);
+                        Intent downloadIntent = new Intent("com.mivorio.dev230101.app214420.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                         downloadIntent.putExtra("com.mivorio.dev230101.app214420.extra.FROM_URI", selected.url);
                         downloadIntent.putExtra("com.mivorio.dev230101.app214420.extra.AUTOPLAY", false);
                         startService(downloadIntent);
@@ -356,7 +356,7 @@ public class Audio20783 extends MivorioActivity
                         if ((service.cacheMap != null) && (audioUrl != null) && audioUrl.length() > 0) {
                             CacheItem.DownloadStatus status = service.cacheMap.getStatus(audioUrl);
                             if ((status == CacheItem.DownloadStatus.QUEUED) || (status == CacheItem.DownloadStatus.DOWNLOADING)) {
-                                Intent cancelIntent = new Intent("com.mivorio.dev230101.app214420.FileDownloader.action.CANCEL", (Uri) null, service.getApplicationContext(), FileDownloader.class);
+                                Intent cancelIntent = new Intent("com.mivorio.dev230101.app214420.FileDownloader.action.CANCEL", null, service.getApplicationContext(), FileDownloader.class);
                                 cancelIntent.putExtra("com.mivorio.dev230101.app214420.extra.FROM_URI", audioUrl);
                                 cancelIntent.putExtra("com.mivorio.dev230101.app214420.extra.TIMESTAMP", System.currentTimeMillis());
                                 cancelIntent.putExtra("com.mivorio.dev230101.app214420.extra.AUDIO_CACHE_FILENAME", service.currentFile);
@@ -378,7 +378,7 @@ public class Audio20783 extends MivorioActivity
                         && playlist.matches(audioService.getPlaylist()) && playlist.isAvailable(itemId)) {
                     audioService.playMode = 1;
                     audioService.setAutoPlay(false);
-                    Intent pauseIntent = new Intent(audioService.getPauseAction(), (Uri) null, this, audioService.getClass());
+                    Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(pauseIntent);
                 }
                 return true;
@@ -388,7 +388,7 @@ public class Audio20783 extends MivorioActivity
                         && playlist.matches(audioService.getPlaylist()) && playlist.isAvailable(itemId)) {
                     audioService.playMode = 1;
                     audioService.setAutoPlay(false);
-                    Intent stopIntent = new Intent(audioService.getStopAction(), (Uri) null, this, audioService.getClass());
+                    Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(stopIntent);
                 }
                 return true;
@@ -433,7 +433,7 @@ public class Audio20783 extends MivorioActivity
                             return true;
                         }
 
-                        Intent deleteIntent = new Intent("com.mivorio.dev230101.app214420.AudioCache.action.DELETE", (Uri) null, this.getApplicationContext(), AudioCacheService.class);
+                        Intent deleteIntent = new Intent("com.mivorio.dev230101.app214420.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
                         deleteIntent.putExtra("com.mivorio.dev230101.app214420.extra.FROM_URI", selected.url);
                         startService(deleteIntent);
                     }
@@ -491,7 +491,7 @@ public class Audio20783 extends MivorioActivity
      */
     void refreshPlaylist() {
         final Context mainAppContext = getApplicationContext();
-        final Intent refreshIntent = new Intent("com.mivorio.dev230101.app214420.Audio20783.PlaylistManager.action.EXPAND", (Uri)null, mainAppContext, Audio20783_PlaylistManager.class);
+        final Intent refreshIntent = new Intent("com.mivorio.dev230101.app214420.Audio20783.PlaylistManager.action.EXPAND", null, mainAppContext, Audio20783_PlaylistManager.class);
         final Playlist.Builder builder = new Playlist.Builder(this);
         builder.playlistId = "Audio20783/playlist_214420_230101_20783";
         builder.sourceType = Playlist.SourceType.MANUAL;
@@ -512,7 +512,7 @@ public class Audio20783 extends MivorioActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
+        LinearLayout adLayout = findViewById(R.id.contentAdLayout);
         AdManager.attachTo(this, adLayout);
     }
 
@@ -650,7 +650,7 @@ public class Audio20783 extends MivorioActivity
                 break;
             case R.id.stop:
                 if (audioService != null) {
-                    Intent stopIntent = new Intent(audioService.getStopAction(), (Uri) null, this, audioService.getClass());
+                    Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(stopIntent);
                 }
                 consumed = true;
@@ -747,7 +747,7 @@ public class Audio20783 extends MivorioActivity
 
         this.setToolbarTitle(R.string.Audio20783_activity_title);
 
-        recycler = (RecyclerView)findViewById(R.id.recycler);
+        recycler = findViewById(R.id.recycler);
         recycler.setHasFixedSize(true);
 
 
@@ -861,7 +861,7 @@ public class Audio20783 extends MivorioActivity
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
+        LinearLayout adLayout = findViewById(R.id.contentAdLayout);
         AdManager.attachTo(this, adLayout);
 
         WindowManager wm = (WindowManager)getSystemService("window");
@@ -919,7 +919,7 @@ public class Audio20783 extends MivorioActivity
         super.onPrepareDialog(id, dialog);
         if (id == 2) {
             if (showingTrackInfo && infoView != null) {
-                TextView titleText = (TextView) infoView.findViewById(R.id.title_text);
+                TextView titleText = infoView.findViewById(R.id.title_text);
                 if (titleText != null) {
                     titleText.setText(trackTitle != null && trackTitle.length() > 0 ? trackTitle
                             : getString(R.string.track_has_no_title));
@@ -927,7 +927,7 @@ public class Audio20783 extends MivorioActivity
 
                 View artistHeading = infoView.findViewById(R.id.artist_heading);
                 View artistLine = infoView.findViewById(R.id.artist_line);
-                TextView artistText = (TextView) infoView.findViewById(R.id.artist_text);
+                TextView artistText = infoView.findViewById(R.id.artist_text);
                 if (trackArtist != null && trackArtist.length() > 0) {
                     if (artistHeading != null) {
                         artistHeading.setVisibility(View.VISIBLE);
@@ -953,7 +953,7 @@ public class Audio20783 extends MivorioActivity
 
                 View albumHeading = infoView.findViewById(R.id.album_heading);
                 View albumLine = infoView.findViewById(R.id.album_line);
-                TextView albumText = (TextView) infoView.findViewById(R.id.album_text);
+                TextView albumText = infoView.findViewById(R.id.album_text);
                 if (trackAlbum != null && trackAlbum.length() > 0) {
                     if (albumHeading != null) {
                         albumHeading.setVisibility(View.VISIBLE);
@@ -979,7 +979,7 @@ public class Audio20783 extends MivorioActivity
 
                 View yearHeading = infoView.findViewById(R.id.year_heading);
                 View yearLine = infoView.findViewById(R.id.year_line);
-                TextView yearText = (TextView) infoView.findViewById(R.id.year_text);
+                TextView yearText = infoView.findViewById(R.id.year_text);
                 if (trackYear != null && trackYear.length() > 0) {
                     if (yearHeading != null) {
                         yearHeading.setVisibility(View.VISIBLE);
@@ -1005,7 +1005,7 @@ public class Audio20783 extends MivorioActivity
 
                 View shoutcastHeading = infoView.findViewById(R.id.shoutcast_heading);
                 View shoutcastLine = infoView.findViewById(R.id.shoutcast_line);
-                TextView shoutcastText = (TextView) infoView.findViewById(R.id.shoutcast_text);
+                TextView shoutcastText = infoView.findViewById(R.id.shoutcast_text);
                 if (trackShoutcast != null && trackShoutcast.length() > 0) {
                     if (shoutcastHeading != null) {
                         shoutcastHeading.setVisibility(View.VISIBLE);
@@ -1031,7 +1031,7 @@ public class Audio20783 extends MivorioActivity
 
                 View descriptionHeading = infoView.findViewById(R.id.description_heading);
                 View descriptionLine = infoView.findViewById(R.id.description_line);
-                TextView descriptionText = (TextView) infoView.findViewById(R.id.description_text);
+                TextView descriptionText = infoView.findViewById(R.id.description_text);
                 if (trackDescription != null && trackDescription.length() > 0) {
                     if (descriptionHeading != null) {
                         descriptionHeading.setVisibility(View.VISIBLE);
@@ -1042,7 +1042,7 @@ public class Audio20783 extends MivorioActivity
                     if (descriptionText != null) {
                         descriptionText.setText(trackDescription);
                         descriptionText.setVisibility(View.VISIBLE);
-                        final ScrollView scroller = (ScrollView) infoView.findViewById(R.id.scrollview);
+                        final ScrollView scroller = infoView.findViewById(R.id.scrollview);
                         if (scroller != null) {
                             // Restore the scroll position once the dialog is laid out
                             scroller.post(() -> scroller.scrollTo(0, scrollY));
@@ -1164,7 +1164,7 @@ public class Audio20783 extends MivorioActivity
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playMode = 1;
-                Intent playIntent = new Intent(audioService.getPlayAction(), (Uri) null, this, audioService.getClass());
+                Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 // Plays the playlist's current index, or 0 when there is no playlist.
                 playIntent.putExtra("com.mivorio.dev230101.app214420.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
                 playIntent.putExtra("com.mivorio.dev230101.app214420.extra.PLAYER_TYPE", 1);
@@ -1174,17 +1174,17 @@ public class Audio20783 extends MivorioActivity
             }
         } else if (id == R.id.pause) {
             if (audioService != null) {
-                startService(new Intent(audioService.getPauseAction(), (Uri) null, this, audioService.getClass()));
+                startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
             }
         } else if (id == R.id.stop) {
             if (audioService != null) {
-                startService(new Intent(audioService.getStopAction(), (Uri) null, this, audioService.getClass()));
+                startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
             }
         } else if (id == R.id.prev) {
             // Prev and next go to the service only when it is playing this list. Otherwise only
             // the local cursor moves and the rows are redrawn.
             if (isPlayingThisPlaylist()) {
-                startService(new Intent(audioService.getPreviousAction(), (Uri) null, this, audioService.getClass()));
+                startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
             } else if (playlist != null) {
                 playlist.previous();
                 RecyclerView.Adapter wireAdapter = recycler.getAdapter();
@@ -1196,7 +1196,7 @@ public class Audio20783 extends MivorioActivity
             }
         } else if (id == R.id.next) {
             if (isPlayingThisPlaylist()) {
-                startService(new Intent(audioService.getNextAction(), (Uri) null, this, audioService.getClass()));
+                startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
             } else if (playlist != null) {
                 playlist.next(Playlist.AdvanceMode.MANUAL);
                 RecyclerView.Adapter wireAdapter = recycler.getAdapter();
@@ -1243,7 +1243,7 @@ public class Audio20783 extends MivorioActivity
         // configChanging is only true between onRetainCustomNonConfigurationInstance and the next
         // onPause, so this test tells a recreate apart from a real exit.
         if (audioService != null && !configChanging && audioService.isPlaying()) {
-            startService(new Intent(audioService.getStopAction(), (Uri) null, this, audioService.getClass()));
+            startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
         }
         if (loadTask != null) {
             loadTask.cancel(true);
@@ -1457,7 +1457,7 @@ public class Audio20783 extends MivorioActivity
     }
 
     private void loadPlaylist(long maxAgeMillis) {
-        Intent loadIntent = new Intent("com.mivorio.dev230101.app214420.Audio20783.PlaylistManager.action.LOAD", (Uri)null, this, Audio20783_PlaylistManager.class);
+        Intent loadIntent = new Intent("com.mivorio.dev230101.app214420.Audio20783.PlaylistManager.action.LOAD", null, this, Audio20783_PlaylistManager.class);
         loadIntent.putExtra("com.mivorio.dev230101.app214420.PlaylistManager.extra.FILENAME", "Audio20783_playlist.json");
         loadIntent.putExtra("com.mivorio.dev230101.app214420.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         startService(loadIntent);
@@ -1468,7 +1468,7 @@ public class Audio20783 extends MivorioActivity
      * setCurrentPlaylist before the service starts.
      */
     private void savePlaylist() {
-        Intent saveIntent = new Intent("com.mivorio.dev230101.app214420.Audio20783.PlaylistManager.action.SAVE", (Uri)null, this, Audio20783_PlaylistManager.class);
+        Intent saveIntent = new Intent("com.mivorio.dev230101.app214420.Audio20783.PlaylistManager.action.SAVE", null, this, Audio20783_PlaylistManager.class);
         saveIntent.putExtra("com.mivorio.dev230101.app214420.PlaylistManager.extra.FILENAME", "Audio20783_playlist.json");
         Audio20783_PlaylistManager.setCurrentPlaylist(playlist);
         startService(saveIntent);
@@ -1543,7 +1543,7 @@ public class Audio20783 extends MivorioActivity
 
     private void setCurrentTime(String text) {
         if (currentTimeView == null) {
-            currentTimeView = (TextView) findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
         if (currentTimeView != null) {
             currentTimeView.setText(text);
@@ -1861,7 +1861,7 @@ public class Audio20783 extends MivorioActivity
                     // records the new value, so this comparison only holds when the orientation is
                     // unchanged since creation.
                     if (lastRotation == currentRotation) {
-                        Intent stopIntent = new Intent(audioService.getStopAction(), (Uri)null, this, audioService.getClass());
+                        Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(stopIntent);
                     }
                 }
@@ -1923,7 +1923,7 @@ public class Audio20783 extends MivorioActivity
         // Pressing Home or switching apps stops playback, except while a configuration change is
         // in progress.
         if (this.audioService != null && !this.configChanging && this.audioService.isPlaying()) {
-            Intent stopIntent = new Intent(this.audioService.getStopAction(), (Uri) null, this, this.audioService.getClass());
+            Intent stopIntent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
             startService(stopIntent);
         }
 
@@ -1963,7 +1963,7 @@ public class Audio20783 extends MivorioActivity
                 this.audioService.setPlaylist(this.playlist);
                 this.audioService.playMode = 1;
                 this.audioService.setAutoPlay(false);
-                Intent playIntent = new Intent(this.audioService.getPlayAction(), (Uri) null, this, this.audioService.getClass());
+                Intent playIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                 playIntent.putExtra("com.mivorio.dev230101.app214420.extra.TRACK_INDEX", index);
                 startService(playIntent);
                 this.titleView = null;
@@ -2040,7 +2040,7 @@ public class Audio20783 extends MivorioActivity
 
         this.statusText = statusText;
         if (this.titleView == null) {
-            this.titleView = (TextView)this.findViewById(R.id.track_title);
+            this.titleView = this.findViewById(R.id.track_title);
         }
 
         if (this.titleView != null) {
@@ -2057,12 +2057,12 @@ public class Audio20783 extends MivorioActivity
     protected void onStart() {
         super.onStart();
         this.playerType = PodcastPreferences.getPlayerType(this);
-        this.seekBar = (SeekBar) this.findViewById(R.id.seek_bar);
+        this.seekBar = this.findViewById(R.id.seek_bar);
         Intent startIntent;
         // bindRequested stops a second bind while the first connection is still pending.
         if (!this.audioBound && !this.bindRequested) {
             this.bindRequested = true;
-            startIntent = new Intent("com.mivorio.dev230101.app214420.soundboard.action.START", (Uri)null, this, SoundboardService.class);
+            startIntent = new Intent("com.mivorio.dev230101.app214420.soundboard.action.START", null, this, SoundboardService.class);
             startIntent.putExtra("com.mivorio.dev230101.app214420.extra.PLAYER_TYPE", 1);
             this.bindService(startIntent, this.audioConnection, 1);
         }
@@ -2242,7 +2242,7 @@ public class Audio20783 extends MivorioActivity
             }
             // The result tells onPostExecute whether any status changed and the list needs
             // redrawing.
-            return new Boolean(dirty);
+            return dirty;
         }
 
         @Override
