@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.content.res.Resources;
 import android.media.AudioManager;
@@ -688,9 +689,9 @@ public class Audio20783 extends MivorioActivity
             return;
         } else if (toastMessage != null && toastMessage.length() > 0) {
             // One Toast is reused, so rapid taps replace its text instead of queuing several
-            // toasts. 0 is Toast.LENGTH_SHORT.
+            // toasts.
             if (toast == null) {
-                toast = Toast.makeText(this, "", 0);
+                toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (toast != null) {
                 toast.setText(toastMessage);
@@ -1265,7 +1266,7 @@ public class Audio20783 extends MivorioActivity
      */
     private boolean canWriteSettings() {
         boolean canWrite = true;
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             canWrite = Settings.System.canWrite(this);
 
         }
@@ -1290,13 +1291,12 @@ public class Audio20783 extends MivorioActivity
         String message = getString(R.string.write_settings_permission_request);
         DialogInterface.OnClickListener clickListener = (dialog, which) -> {
             switch (which) {
-                // -2 is DialogInterface.BUTTON_NEGATIVE and -1 is BUTTON_POSITIVE. Any answer
-                // other than positive drops the pending request.
-                case -2:
+                // Any answer other than positive drops the pending request.
+                case DialogInterface.BUTTON_NEGATIVE:
                     permissionRequestCode = -1;
                     permissionTrackIndex = -1;
                     break;
-                case -1:
+                case DialogInterface.BUTTON_POSITIVE:
                     Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                     intent.setData(Uri.parse("package:com.mivorio.dev230101.app214420"));
                     // Request code 50 must match perRequest in onActivityResult.
@@ -1320,7 +1320,7 @@ public class Audio20783 extends MivorioActivity
 
         AlertDialog.Builder builder = (new AlertDialog.Builder(this)).setMessage(message).setPositiveButton(android.R.string.ok, OkListener);
 
-        // The same listener handles the cancel button (which == -2)
+        // The same listener handles the cancel button (BUTTON_NEGATIVE)
         builder.setNegativeButton(android.R.string.cancel, OkListener);
 
         // Dismissing with back or an outside tap goes through cancelListener, which clears the
@@ -1338,9 +1338,9 @@ public class Audio20783 extends MivorioActivity
     private void startSetSoundAction(int code, int trackIndex) {
         permissionRequestCode = code;
         permissionTrackIndex = trackIndex;
-        // 0 is PackageManager.PERMISSION_GRANTED. With the permission already held the sound is
-        // set at once and the pending fields are cleared.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") == 0) {
+        // With the permission already held the sound is set at once and the pending fields are
+        // cleared.
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") == PackageManager.PERMISSION_GRANTED) {
 
             int soundType;
             switch (code) {
@@ -1369,11 +1369,11 @@ public class Audio20783 extends MivorioActivity
                 String message = getString(R.string.file_save_permission_request);
                 DialogInterface.OnClickListener clickListener = (dialog, which) -> {
                     switch (which) {
-                        case -2:
+                        case DialogInterface.BUTTON_NEGATIVE:
                             permissionRequestCode = -1;
                             permissionTrackIndex = -1;
                             break;
-                        case -1:
+                        case DialogInterface.BUTTON_POSITIVE:
                             ActivityCompat.requestPermissions(this,
                                     new String[] { "android.permission.WRITE_EXTERNAL_STORAGE"}, permissionRequestCode);
                             break;
@@ -1519,12 +1519,11 @@ public class Audio20783 extends MivorioActivity
     }
 
     /**
-     * PHONE_TYPE_NONE is 0. A missing TelephonyManager is treated as a phone, so the ringtone
-     * option stays available.
+     * A missing TelephonyManager is treated as a phone, so the ringtone option stays available.
      */
     private boolean hasTelephony() {
         TelephonyManager tm = (TelephonyManager)getSystemService("phone");
-        return (tm == null) || (tm.getPhoneType() != 0);
+        return (tm == null) || (tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
     }
 
     // Whether stream info should be requested for this URL (it did not fail last time)
@@ -1672,17 +1671,17 @@ public class Audio20783 extends MivorioActivity
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
             case 1:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setAsSound(permissionTrackIndex, 1);
                 }
                 break;
             case 2:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setAsSound(permissionTrackIndex, 2);
                 }
                 break;
             case 3:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setAsSound(permissionTrackIndex, 4);
                 }
                 break;
@@ -1967,11 +1966,10 @@ public class Audio20783 extends MivorioActivity
                 playIntent.putExtra("com.mivorio.dev230101.app214420.extra.TRACK_INDEX", index);
                 startService(playIntent);
                 this.titleView = null;
-                // Binding with the play intent ensures a service started here is connected. Flag 1
-                // is Context.BIND_AUTO_CREATE.
+                // Binding with the play intent ensures a service started here is connected.
                 if (!this.audioBound) {
                     this.bindRequested = true;
-                    bindService(playIntent, this.audioConnection, 1);
+                    bindService(playIntent, this.audioConnection, Context.BIND_AUTO_CREATE);
                 }
 
         }
@@ -1992,45 +1990,45 @@ public class Audio20783 extends MivorioActivity
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
             if (ringtoneEnabled && hasTelephony()) {
-                menu.add(1, index, 0, R.string.audio_context_menu_ringtone);
+                menu.add(1, index, Menu.NONE, R.string.audio_context_menu_ringtone);
             }
             if (notificationEnabled) {
-                menu.add(2, index, 0, R.string.audio_context_menu_notification_sound);
+                menu.add(2, index, Menu.NONE, R.string.audio_context_menu_notification_sound);
             }
             if (alarmEnabled) {
-                menu.add(3, index, 0, R.string.audio_context_menu_alarm_sound);
+                menu.add(3, index, Menu.NONE, R.string.audio_context_menu_alarm_sound);
             }
             if (shareEnabled) {
-                menu.add(4, index, 0, R.string.audio_context_menu_share);
+                menu.add(4, index, Menu.NONE, R.string.audio_context_menu_share);
             }
-            menu.add(6, index, 0, R.string.audio_context_menu_track_info);
+            menu.add(6, index, Menu.NONE, R.string.audio_context_menu_track_info);
             // Play, resume, pause and stop as the service stands on this track.
             boolean current = isPlayingThisPlaylist() && audioService.hasTrack() && playlist.currentIndex() == index;
             if (!current) {
-                menu.add(14, index, 0, R.string.audio_context_menu_play);
+                menu.add(14, index, Menu.NONE, R.string.audio_context_menu_play);
             } else if (audioService.isPaused()) {
-                menu.add(15, index, 0, R.string.audio_context_menu_resume);
+                menu.add(15, index, Menu.NONE, R.string.audio_context_menu_resume);
             } else if (audioService.isPlaying()) {
-                menu.add(16, index, 0, R.string.audio_context_menu_pause);
+                menu.add(16, index, Menu.NONE, R.string.audio_context_menu_pause);
             }
             if (current) {
-                menu.add(17, index, 0, R.string.audio_context_menu_stop);
+                menu.add(17, index, Menu.NONE, R.string.audio_context_menu_stop);
             }
             // The cache entries, for a cacheable track that isn't live.
             if (item != null && item.isCacheable() && !item.source.isLive()) {
                 CacheItem.DownloadStatus status = cacheService != null ? cacheService.getCacheItem(item.url).status : CacheItem.DownloadStatus.NONE;
                 boolean cached = cacheService != null && cacheService.hasFile(item.url);
                 if (status == CacheItem.DownloadStatus.QUEUED || status == CacheItem.DownloadStatus.DOWNLOADING) {
-                    menu.add(13, index, 0, R.string.audio_context_menu_cancel_download);
+                    menu.add(13, index, Menu.NONE, R.string.audio_context_menu_cancel_download);
                 } else if (!cached) {
-                    menu.add(11, index, 0, R.string.audio_context_menu_download_and_play);
-                    menu.add(12, index, 0, R.string.audio_context_menu_download);
+                    menu.add(11, index, Menu.NONE, R.string.audio_context_menu_download_and_play);
+                    menu.add(12, index, Menu.NONE, R.string.audio_context_menu_download);
                 }
                 if (audioService != null && cacheService != null && cacheService.isTracked(item.url)) {
-                    menu.add(18, index, 0, R.string.audio_context_menu_reset_progress);
+                    menu.add(18, index, Menu.NONE, R.string.audio_context_menu_reset_progress);
                 }
                 if (cached) {
-                    menu.add(19, index, 0, R.string.audio_context_menu_delete_download);
+                    menu.add(19, index, Menu.NONE, R.string.audio_context_menu_delete_download);
                 }
             }
         }
@@ -2064,10 +2062,10 @@ public class Audio20783 extends MivorioActivity
             this.bindRequested = true;
             startIntent = new Intent("com.mivorio.dev230101.app214420.soundboard.action.START", null, this, SoundboardService.class);
             startIntent.putExtra("com.mivorio.dev230101.app214420.extra.PLAYER_TYPE", 1);
-            this.bindService(startIntent, this.audioConnection, 1);
+            this.bindService(startIntent, this.audioConnection, Context.BIND_AUTO_CREATE);
         }
         if (!this.cacheBound) {
-            this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
+            this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         IntentFilter filter;

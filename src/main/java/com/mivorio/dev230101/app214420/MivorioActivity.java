@@ -60,7 +60,7 @@ public abstract class MivorioActivity extends AppCompatActivity {
         int vibColor = colors.getColor(0, -1);
         int mutedColor = colors.getColor(1, -1);
         colors.recycle();
-        if (!getHandleCustomWindowColor() && mutedColor != -1 && Build.VERSION.SDK_INT >= 21) {
+        if (!getHandleCustomWindowColor() && mutedColor != -1 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             getWindow().setStatusBarColor(mutedColor);
         }
         onToolbarSwatchReady(vibColor, mutedColor);

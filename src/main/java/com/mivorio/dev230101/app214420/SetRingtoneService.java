@@ -49,7 +49,7 @@ public class SetRingtoneService extends IntentService {
                 ? getAssets().open(folder != null && !folder.isEmpty() ? folder + "/" + item.url : item.url)
                 : new URL(item.url).openStream()) {
             Uri uri;
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 // Shared storage is written through MediaStore, which places the file in the folder.
                 values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
                 values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory);
