@@ -352,16 +352,15 @@ public class Audio20783 extends MivorioActivity
                 if ((this.playlist != null) && (cacheService != null)) {
                     AudioItem selected = playlist.itemAt(itemId);
                     if (selected != null) {
-                        AudioCacheService service = cacheService;
                         String audioUrl = selected.url;
-                        if ((service.cacheMap != null) && (audioUrl != null) && audioUrl.length() > 0) {
-                            CacheItem.DownloadStatus status = service.cacheMap.getStatus(audioUrl);
+                        if ((cacheService.cacheMap != null) && (audioUrl != null) && audioUrl.length() > 0) {
+                            CacheItem.DownloadStatus status = cacheService.cacheMap.getStatus(audioUrl);
                             if ((status == CacheItem.DownloadStatus.QUEUED) || (status == CacheItem.DownloadStatus.DOWNLOADING)) {
-                                Intent cancelIntent = new Intent("com.mivorio.dev230101.app214420.FileDownloader.action.CANCEL", null, service.getApplicationContext(), FileDownloader.class);
+                                Intent cancelIntent = new Intent("com.mivorio.dev230101.app214420.FileDownloader.action.CANCEL", null, cacheService.getApplicationContext(), FileDownloader.class);
                                 cancelIntent.putExtra("com.mivorio.dev230101.app214420.extra.FROM_URI", audioUrl);
                                 cancelIntent.putExtra("com.mivorio.dev230101.app214420.extra.TIMESTAMP", System.currentTimeMillis());
-                                cancelIntent.putExtra("com.mivorio.dev230101.app214420.extra.AUDIO_CACHE_FILENAME", service.currentFile);
-                                service.startService(cancelIntent);
+                                cancelIntent.putExtra("com.mivorio.dev230101.app214420.extra.AUDIO_CACHE_FILENAME", cacheService.currentFile);
+                                cacheService.startService(cancelIntent);
                             }
                         }
                     }
@@ -2183,24 +2182,20 @@ public class Audio20783 extends MivorioActivity
                             // service. When the service is neither playing nor paused, the status
                             // is left as it is.
                             if (sameList && sameTrack) {
-                                AudioCacheService service;
                                 CacheItem.DownloadStatus newStatus;
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        service = activity.cacheService;
                                         newStatus = CacheItem.DownloadStatus.STREAMING;
                                     } else {
-                                        service = activity.cacheService;
                                         newStatus = CacheItem.DownloadStatus.PLAYING;
                                     }
                                 } else {
                                     if (!activity.audioService.isPaused()) {
                                         continue;
                                     }
-                                    service = activity.cacheService;
                                     newStatus = CacheItem.DownloadStatus.PAUSED;
                                 }
-                                service.setStatus(audioUrl, newStatus);
+                                activity.cacheService.setStatus(audioUrl, newStatus);
                                 dirty = true;
                             }
                         }
@@ -2235,8 +2230,6 @@ public class Audio20783 extends MivorioActivity
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService service = activity.cacheService;
             }
             // The result tells onPostExecute whether any status changed and the list needs
             // redrawing.
@@ -2486,32 +2479,30 @@ public class Audio20783 extends MivorioActivity
         public final void onServiceConnected(ComponentName name, IBinder binder) {
             cacheService = (AudioCacheService)((ServiceBinder)binder).reference.get();
             cacheBound = true;
-            AudioCacheService service = cacheService;
             if ("audio_cache.dat".length() > 0) {
-                if (service.cacheMap != null) {
-                    if (!"audio_cache.dat".equals(service.currentFile)) {
-                        if (service.currentFile != null && service.currentFile.length() > 0) {
-                            AudioCacheService.registerCacheMap(service.currentFile, service.cacheMap);
-                            service.saveCache(service.currentFile);
-                            service.setCurrentFile("audio_cache.dat", false);
+                if (cacheService.cacheMap != null) {
+                    if (!"audio_cache.dat".equals(cacheService.currentFile)) {
+                        if (cacheService.currentFile != null && cacheService.currentFile.length() > 0) {
+                            AudioCacheService.registerCacheMap(cacheService.currentFile, cacheService.cacheMap);
+                            cacheService.saveCache(cacheService.currentFile);
+                            cacheService.setCurrentFile("audio_cache.dat", false);
                         } else {
-                            service.setCurrentFile("audio_cache.dat", true);
+                            cacheService.setCurrentFile("audio_cache.dat", true);
                         }
                     }
                 } else {
-                    service.setCurrentFile("audio_cache.dat", false);
+                    cacheService.setCurrentFile("audio_cache.dat", false);
                 }
             }
 
-            service = cacheService;
             // When a separate per-activity cache file exists and is not the current file, the
             // loader merges it into the shared cache and deletes it.
             if ("Audio20783_cache.dat".length() > 0 &&
-                    !AudioCacheService.isNotFound(service, "Audio20783_cache.dat") && !"Audio20783_cache.dat".equals(service.currentFile)) {
-                Intent loadIntent = new Intent(service, AudioCacheLoader.class);
+                    !AudioCacheService.isNotFound(cacheService, "Audio20783_cache.dat") && !"Audio20783_cache.dat".equals(cacheService.currentFile)) {
+                Intent loadIntent = new Intent(cacheService, AudioCacheLoader.class);
                 loadIntent.putExtra("com.mivorio.dev230101.app214420.extra.FILENAME", "Audio20783_cache.dat");
                 loadIntent.putExtra("com.mivorio.dev230101.app214420.extra.MERGE_AND_DELETE", true);
-                service.startService(loadIntent);
+                cacheService.startService(loadIntent);
             }
 
             syncTask = new CacheSyncTask();

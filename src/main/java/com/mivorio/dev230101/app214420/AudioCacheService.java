@@ -847,9 +847,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
             return;
         }
 
-        Context context = this;
-
-        Intent intent = new Intent(context, AudioCacheSaver.class);
+        Intent intent = new Intent(this, AudioCacheSaver.class);
 
         // The map is registered under the same name that is passed to AudioCacheSaver, so
         // getCacheMap finds it while the save runs.
@@ -861,7 +859,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 
         // On API 26+ a service started this way must call startForeground soon after starting, or
         // the platform raises an error.
-        ContextCompat.startForegroundService(context, intent);
+        ContextCompat.startForegroundService(this, intent);
     }
 
     final void loadFile(String filename) {
@@ -875,15 +873,13 @@ public class AudioCacheService extends Service implements AudioCacheManager {
             return;
         }
 
-        Context context = this;
-
-        Intent intent = new Intent(context, AudioCacheLoader.class);
+        Intent intent = new Intent(this, AudioCacheLoader.class);
 
         intent.putExtra("com.mivorio.dev230101.app214420.extra.FILENAME", filename);
 
         loadingFile = filename;
 
-        context.startService(intent);
+        startService(intent);
 
         if (filename.equals(pendingLoadFile)) {
             pendingLoadFile = "";
@@ -917,8 +913,6 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 
     private void saveIfChanged() {
         if (hasChangedSinceSave()) {
-            long now = System.currentTimeMillis();
-
             startSave(currentFile, cacheMap);
         }
     }
@@ -1042,12 +1036,10 @@ public class AudioCacheService extends Service implements AudioCacheManager {
         //noinspection ResultOfMethodCallIgnored
         cacheDir.mkdirs();
 
-        String ToPath = cacheMap.buildFilePath(key);
-        cacheMap.setFilePath(key, ToPath);
+        String toPath = cacheMap.buildFilePath(key);
+        cacheMap.setFilePath(key, toPath);
 
-        Context context = this;
-
-        Intent intent = new Intent(context, FileDownloader.class);
+        Intent intent = new Intent(this, FileDownloader.class);
         intent.putExtra("com.mivorio.dev230101.app214420.extra.FROM_URI", key);
 
         intent.putExtra("com.mivorio.dev230101.app214420.extra.TO_PATH", cacheMap.getFilePath(key));
@@ -1074,7 +1066,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 
         intent.putStringArrayListExtra("com.mivorio.dev230101.app214420.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
 
-        context.startService(intent);
+        startService(intent);
 
         // The key is marked pending only after the downloader has been started. The DOWNLOADING
         // broadcast adds it again, which the set ignores.
@@ -1084,17 +1076,16 @@ public class AudioCacheService extends Service implements AudioCacheManager {
     }
 
     @Override
-    public final boolean delete(String filePath) {
-        if (cacheMap == null || null == filePath || filePath.length() <= 0) {
+    public final boolean delete(String key) {
+        if (cacheMap == null || null == key || key.length() <= 0) {
             return false;
         }
 
-        if (!cacheMap.hasFile(filePath)) {
+        if (!cacheMap.hasFile(key)) {
             return false;
         }
 
-        final String fileKey = filePath;
-        final String path = cacheMap.getFilePath(filePath);
+        final String path = cacheMap.getFilePath(key);
         final AudioCacheMap map = cacheMap;
         // With no path recorded there is nothing to delete, and the call still reports true.
         if (null == path || path.length() <= 0) {
@@ -1106,8 +1097,8 @@ public class AudioCacheService extends Service implements AudioCacheManager {
         // A file already gone from disk is only marked uncached and READY; no DELETED broadcast is
         // sent.
         if (!file.exists()) {
-            cacheMap.setCached(filePath, false);
-            cacheMap.setStatus(filePath, CacheItem.DownloadStatus.READY);
+            cacheMap.setCached(key, false);
+            cacheMap.setStatus(key, CacheItem.DownloadStatus.READY);
             return true;
         }
 
@@ -1117,12 +1108,12 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                 // The result goes into the map checked above, even if the service has since moved
                 // to another file or been destroyed.
                 if (result) {
-                    map.setCached(fileKey, false);
-                    map.setStatus(fileKey, CacheItem.DownloadStatus.READY);
-                    broadcastDeleted(fileKey, path);
+                    map.setCached(key, false);
+                    map.setStatus(key, CacheItem.DownloadStatus.READY);
+                    broadcastDeleted(key, path);
                 } else {
                     String message = getString(R.string.unable_to_delete_file, path);
-                    broadcastFileError(fileKey, message);
+                    broadcastFileError(key, message);
                 }
             }
         });

@@ -211,7 +211,7 @@ public class FileDownloader extends IntentService {
 
 	private final class ProgressTracker implements Downloader.ProgressListener {
 		private String fromUri;
-		private Intent intent;
+		private Intent data;
 		private long totalBytes;
 		volatile boolean cancelled;
 
@@ -228,11 +228,6 @@ public class FileDownloader extends IntentService {
 			// Once cancelled, no more PROGRESS broadcasts are sent, and the flag is handed back to
 			// the downloader.
 			if (!cancelled) {
-				FileDownloader downloader = FileDownloader.this;
-				String fromUri = this.fromUri;
-				long totalBytes = this.totalBytes;
-				Intent data = this.intent;
-
 				Intent intent = new Intent();
 				intent.setAction("com.mivorio.dev230101.app214420.FileDownloader.broadcast.PROGRESS");
 				intent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -242,7 +237,7 @@ public class FileDownloader extends IntentService {
 				intent.putExtra("com.mivorio.dev230101.app214420.extra.FROM_URI", fromUri);
 				intent.putExtra("com.mivorio.dev230101.app214420.extra.PROGRESS_BYTES", progressBytes);
 				intent.putExtra("com.mivorio.dev230101.app214420.extra.TOTAL_BYTES", totalBytes);
-				downloader.broadcastManager.sendBroadcast(intent);
+				broadcastManager.sendBroadcast(intent);
 			}
 
 			return cancelled;
@@ -258,7 +253,7 @@ public class FileDownloader extends IntentService {
 		ProgressTracker(String fromUri, Intent data) {
 			super();
 			this.fromUri = fromUri;
-			this.intent = data;
+			this.data = data;
 		}
 		// end constructor
 
