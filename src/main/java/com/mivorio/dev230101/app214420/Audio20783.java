@@ -414,9 +414,9 @@ public class Audio20783 extends MivorioActivity
                     }
 
                     if (cacheProgressChanged) {
-                        RecyclerView.Adapter wireAdapter = recycler.getAdapter();
-                        if (wireAdapter != null) {
-                            wireAdapter.notifyDataSetChanged();
+                        RecyclerView.Adapter adapter = recycler.getAdapter();
+                        if (adapter != null) {
+                            adapter.notifyDataSetChanged();
                         }
                     }
                 }
@@ -758,16 +758,16 @@ public class Audio20783 extends MivorioActivity
         // activityIndex is found by matching this class name, prefixed with the package name,
         // against the activity_000_classes array. It stays -1 if there is no match.
         if (activityIndex == -1) {
-            String[] categoryNames = this.getResources().getStringArray(R.array.activity_000_classes);
+            String[] activityClasses = this.getResources().getStringArray(R.array.activity_000_classes);
             String activityName = getClass().getName();
 
             String activityClassPrefix = this.getPackageName() + ".";
 
 
-            int activityNameCount = categoryNames.length;
+            int activityNameCount = activityClasses.length;
 
             for(int activityNameIndex = 0; activityNameIndex < activityNameCount; ++activityNameIndex) {
-                if (activityName.equals(activityClassPrefix + categoryNames[activityNameIndex])) {
+                if (activityName.equals(activityClassPrefix + activityClasses[activityNameIndex])) {
                     activityIndex = activityNameIndex;
                     break;
                 }
@@ -1187,9 +1187,9 @@ public class Audio20783 extends MivorioActivity
                 startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
             } else if (playlist != null) {
                 playlist.previous();
-                RecyclerView.Adapter wireAdapter = recycler.getAdapter();
-                if (wireAdapter != null) {
-                    wireAdapter.notifyDataSetChanged();
+                RecyclerView.Adapter adapter = recycler.getAdapter();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
                 }
             } else {
                 Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
@@ -1199,9 +1199,9 @@ public class Audio20783 extends MivorioActivity
                 startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
             } else if (playlist != null) {
                 playlist.next(Playlist.AdvanceMode.MANUAL);
-                RecyclerView.Adapter wireAdapter = recycler.getAdapter();
-                if (wireAdapter != null) {
-                    wireAdapter.notifyDataSetChanged();
+                RecyclerView.Adapter adapter = recycler.getAdapter();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
                 }
             } else {
                 Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
@@ -1315,12 +1315,12 @@ public class Audio20783 extends MivorioActivity
         this.showPermissionDialog(message, clickListener, cancelListener);
     }
 
-    private void showPermissionDialog(String message, DialogInterface.OnClickListener OkListener, DialogInterface.OnCancelListener cancelListener) {
+    private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
 
-        AlertDialog.Builder builder = (new AlertDialog.Builder(this)).setMessage(message).setPositiveButton(android.R.string.ok, OkListener);
+        AlertDialog.Builder builder = (new AlertDialog.Builder(this)).setMessage(message).setPositiveButton(android.R.string.ok, clickListener);
 
         // The same listener handles the cancel button (BUTTON_NEGATIVE)
-        builder.setNegativeButton(android.R.string.cancel, OkListener);
+        builder.setNegativeButton(android.R.string.cancel, clickListener);
 
         // Dismissing with back or an outside tap goes through cancelListener, which clears the
         // pending request the same way the negative button does.
@@ -1638,20 +1638,20 @@ public class Audio20783 extends MivorioActivity
         if (repeatItem != null) {
             SubMenu sub = repeatItem.getSubMenu();
             if (sub != null) {
-                Playlist.RepeatMode repeatPlayer = currentRepeatMode();
-                int repeatPlayerId = R.id.repeat_mode_off;
-                switch(repeatPlayer) {
+                Playlist.RepeatMode repeatMode = currentRepeatMode();
+                int repeatItemId = R.id.repeat_mode_off;
+                switch(repeatMode) {
                     case ONE_TRACK:
-                        repeatPlayerId = R.id.repeat_mode_single;
+                        repeatItemId = R.id.repeat_mode_single;
                         break;
                     case ALL_TRACKS:
-                        repeatPlayerId = R.id.repeat_mode_all;
+                        repeatItemId = R.id.repeat_mode_all;
                         break;
                     default:
                         break;
                 }
 
-                MenuItem preparedRepeatItem = sub.findItem(repeatPlayerId);
+                MenuItem preparedRepeatItem = sub.findItem(repeatItemId);
                 if (preparedRepeatItem != null) {
                     preparedRepeatItem.setChecked(true);
                 }
@@ -2246,9 +2246,9 @@ public class Audio20783 extends MivorioActivity
             // A cancelled task never redraws. onStop cancels it, so views are not refreshed after
             // the activity stops.
             if (!this.isCancelled() && changed && activity.recycler != null) {
-                RecyclerView.Adapter wireAdapter = activity.recycler.getAdapter();
-                if (wireAdapter != null) {
-                    wireAdapter.notifyDataSetChanged();
+                RecyclerView.Adapter adapter = activity.recycler.getAdapter();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
                 }
 
             }
@@ -2392,9 +2392,9 @@ public class Audio20783 extends MivorioActivity
                     Audio20783.this.seekBar.post(Audio20783.this.progressUpdater);
                 }
                 intent.getIntExtra("com.mivorio.dev230101.app214420.extra.PLAYER_TYPE", 0);
-                RecyclerView.Adapter wireAdapter = Audio20783.this.recycler.getAdapter();
-                if (wireAdapter != null) {
-                    wireAdapter.notifyDataSetChanged();
+                RecyclerView.Adapter adapter = Audio20783.this.recycler.getAdapter();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
                 }
             } else if ("com.mivorio.dev230101.app214420.broadcast.POSITION_CHANGED".equals(action)) {
 

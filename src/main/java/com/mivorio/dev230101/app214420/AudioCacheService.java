@@ -433,16 +433,16 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                                 // The merged file is deleted in the background, marked not found
                                 // and dropped from the registry, so it is neither merged nor
                                 // looked up again.
-                                File repairedFile = getFileStreamPath(filename);
-                                String repairedFilePath = repairedFile.getAbsolutePath();
-                                if (repairedFile.exists()) {
+                                File mergedFile = getFileStreamPath(filename);
+                                String mergedFilePath = mergedFile.getAbsolutePath();
+                                if (mergedFile.exists()) {
                                     // The result of deleting the merged file is ignored
                                     FileDeleter deleter = new FileDeleter(new FileDeleter.DeleteResultCallback() {
                                         @Override
                                         public void onResult(boolean result) {
                                         }
                                     });
-                                    deleter.execute(repairedFilePath);
+                                    deleter.execute(mergedFilePath);
                                 }
 
                                 markNotFound(AudioCacheService.this, filename);
@@ -886,7 +886,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
         }
     }
 
-    final void setCurrentFile(String filename, boolean migrantItems) {
+    final void setCurrentFile(String filename, boolean mergeItems) {
         AudioCacheMap acm = getCacheMap(filename);
 
         // With no map registered under the name, a new empty map becomes current and is registered
@@ -901,7 +901,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
             acm.deleteListener = cacheMapDeleteListener;
             acm.statusListener = cacheMapStatusListener;
 
-            if (migrantItems && cacheMap != null && acm != cacheMap) {
+            if (mergeItems && cacheMap != null && acm != cacheMap) {
                 acm.mergeFrom(cacheMap);
             }
 
